@@ -1,0 +1,325 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Holds one loaded level: sprite items grouped into three drawable sections, per-item visited
+ * bits, and a collision grid built from cell shapes.
+ */
+public final class Level
+{
+
+    public static int[] spareInts = new int[5];
+    public boolean[] usedSlots;
+    public boolean tiled;
+    public byte tileSheet;
+    public byte paletteId;
+    public short cellWidth;
+    public short cellHeight;
+    public int[] sectionStarts;
+    public byte[] sectionKinds;
+    public short[] spriteCoords;
+    public byte[] spriteTypes;
+    public byte[] visitedBits;
+    public int itemCount;
+    public VisibilityGrid renderer;
+    public boolean[] visibleFlags;
+    public boolean[] pendingFlags;
+    public short gridWidth;
+    public short gridHeight;
+    public int originX;
+    public int originY;
+    public byte[] cellStates;
+    public Vector cellShapes;
+    public byte[] collisionMask;
+    
+    public Level()
+    {
+    }
+
+    /**
+     * Reads the level resource in a fixed order, so the field order below must match the file.
+     * Every sprite slot it references is acquired at the end.
+     */
+    public final void load(int id)
+    {
+        usedSlots = new boolean[50];
+        Sound.setReadBufferFromResource(id);
+        int i;
+        tileSheet = (byte)(i = Sound.readByte());
+        paletteId = Sound.readByte();
+        if(i >= 0 && i < 50)
+            usedSlots[i] = true;
+        sectionStarts = new int[4];
+        sectionKinds = new byte[3];
+        // The three counts are summed into start offsets. For counts 5, 0 and 3, sectionStarts
+        // becomes 0, 5, 5, 8 and itemCount ends as 8.
+        for(i = 0; i < 3; i++)
+        {
+            sectionStarts[i + 1] = itemCount = sectionStarts[i] + (Sound.readShort());
+            sectionKinds[i * 1 + 0] = 0;
+        }
+
+        spriteCoords = new short[itemCount * 2];
+        spriteTypes = new byte[itemCount * 2];
+        // One bit per item, rounded up: 8 items need 1 byte, 9 items need 2.
+        visitedBits = new byte[itemCount + 7 >> 3];
+        for(i = 0; i < itemCount; i++)
+        {
+            int j = i * 2;
+            int k = i * 2;
+            spriteCoords[j + 0] = Sound.readShort();
+            spriteCoords[j + 1] = Sound.readShort();
+            spriteTypes[k + 0] = (byte)(j = Sound.readByte());
+            spriteTypes[k + 1] = Sound.readByte();
+            if(j >= 0 && j < 50)
+                usedSlots[j] = true;
+        }
+
+        gridWidth = Sound.readShort();
+        gridHeight = Sound.readShort();
+        originX = Sound.readInt();
+        originY = Sound.readInt();
+        // Each cell shape is stored as a pair: kind, then a runtime state that starts at 0.
+        if((i = Sound.readByte()) > 0)
+        {
+            cellStates = new byte[2 * i];
+            cellShapes = new Vector(i);
+            for(int l = 0; l < i; l++)
+            {
+                int j = l * 2;
+                int kind;
+                cellStates[j + 0] = (byte)(kind = Sound.readByte());
+                cellStates[j + 1] = 0;
+                if(kind == 1 && gridWidth > 0 && gridHeight > 0)
+                {
+                    // A kind 1 bitmap holds one bit per grid cell.
+                    byte abyte0[] = new byte[gridWidth * gridHeight + 7 >> 3];
+                    Sound.readByteArray(abyte0);
+                    cellShapes.addElement(abyte0);
+                }
+                if(kind == 2)
+                {
+                    short aword0[] = new short[4];
+                    aword0[0] = Sound.readShort();
+                    aword0[1] = Sound.readShort();
+                    // Width and height are turned into an exclusive end corner, so a shape at 2,3
+                    // of size 4x1 covers x 2..5 and y 3.
+                    aword0[2] = (short)(Sound.readShort() + aword0[0]);
+                    aword0[3] = (short)(Sound.readShort() + aword0[1]);
+                    cellShapes.addElement(((Object) (aword0)));
+                }
+            }
+
+        }
+        // The resource bytes are dropped here so the following System.gc can reclaim them.
+        Sound.clearReadBuffer();
+        for(i = 0; i < 50; i++)
+            if(usedSlots[i])
+                ((BaseCanvas) GameScreen.current).acquireSlot(i);
+
+        System.gc();
+        (renderer = new VisibilityGrid()).build(this, 3, 40, 40);
+        visibleFlags = new boolean[itemCount];
+        pendingFlags = new boolean[itemCount];
+        if(paletteId != -1)
+        {
+            tiled = true;
+            cellWidth = ((BaseCanvas) GameScreen.current).getFrameWidth(tileSheet, paletteId);
+            cellHeight = ((BaseCanvas) GameScreen.current).getFrameHeight(tileSheet, paletteId);
+        }
+        GameScreen.current.gridCellWidth = originX;
+        GameScreen.current.gridCellHeight = originY;
+    }
+
+    public final void releaseSlots()
+    {
+        for(int i = 0; i < 50; i++)
+            if(usedSlots[i])
+                ((BaseCanvas) GameScreen.current).releaseSlot(i);
+
+    }
+
+    public final void renderSprite(int i, int aword0[])
+    {
+        ((BaseCanvas) GameScreen.current).getSpriteBounds(spriteTypes[i * 2 + 0], spriteTypes[i * 2 + 1], spriteCoords[i * 2 + 0], spriteCoords[i * 2 + 1], (short)0, aword0);
+    }
+
+    /**
+     * Only layers 0, 3 and 4 draw anything, as sections 0, 1 and 2. A section is skipped while its
+     * kind is not 0.
+     */
+    public final void paint(Graphics g, byte byte0)
+    {
+        int i = 3;
+        if(byte0 == 0)
+            i = 0;
+        if(byte0 == 3)
+            i = 1;
+        if(byte0 == 4)
+            i = 2;
+        if(i == 3 || getSectionKind(i) != 0)
+            return;
+        int j = g.getClipX();
+        int k = g.getClipY();
+        int l = j + g.getClipWidth();
+        int i1 = k + g.getClipHeight();
+        if(i == 0 && tiled)
+        {
+            // floorDiv snaps the clip origin down to the tile grid, even for negative values. A
+            // clip x of -5 with 16-pixel tiles starts at -16.
+            int j1 = BaseCanvas.floorDiv(j, cellWidth) * cellWidth;
+            int k1 = BaseCanvas.floorDiv(k, cellHeight) * cellHeight;
+            for(int x = j1; x < l; x += cellWidth)
+            {
+                for(int y = k1; y < i1; y += cellHeight)
+                    GameScreen.current.drawSprite(g, tileSheet, paletteId, x, y, y);
+
+            }
+
+        }
+        int l1 = sectionStarts[i];
+        int i2 = sectionStarts[i + 1];
+        // Visibility is reset from pendingFlags on every paint before the renderer marks this
+        // clip.
+        System.arraycopy(pendingFlags, 0, visibleFlags, 0, itemCount);
+        renderer.markVisible(i, j, k, l, i1, visibleFlags);
+        for(int k2 = l1; k2 < i2; k2++)
+        {
+            if(!visibleFlags[k2] || isVisited(k2) != 0)
+                continue;
+            l1 = k2 * 2;
+            k = k2 * 2;
+            GameScreen.current.drawSprite(g, spriteTypes[k + 0], spriteTypes[k + 1], spriteCoords[l1 + 0], spriteCoords[l1 + 1], spriteCoords[l1 + 1]);
+        }
+
+    }
+
+    /**
+     * Tests the box of half-size k around i,j against the collision grid, with originX and originY
+     * as the cell size. With 16-pixel cells, x 40 and k 8 span columns 2..3.
+     */
+    public final boolean hitsCollision(int i, int j, int k)
+    {
+        if(!hasMask())
+            buildMask();
+        if(cellShapes != null)
+        {
+            int l = BaseCanvas.floorDiv(i - k, originX);
+            int i1 = BaseCanvas.floorDiv(i + k, originX);
+            int j1 = BaseCanvas.floorDiv(j - k, originY);
+            int k1 = BaseCanvas.floorDiv(j + k, originY);
+            if(l < 0)
+                l = 0;
+            if(i1 > gridWidth - 1)
+                i1 = gridWidth - 1;
+            if(j1 < 0)
+                j1 = 0;
+            if(k1 > gridHeight - 1)
+                k1 = gridHeight - 1;
+            for(int l1 = l; l1 <= i1; l1++)
+                for(int i2 = j1; i2 <= k1; i2++)
+                    if(maskAt(l1, i2))
+                        return true;
+
+        }
+        return false;
+    }
+
+    /**
+     * Any state change drops the mask, so the next hit test rebuilds it.
+     */
+    public final void setCellState(int i, byte byte0)
+    {
+        cellStates[2 * i + 1] = byte0;
+        invalidateMask(i);
+    }
+
+    public final byte getCellState(int i)
+    {
+        return cellStates[2 * i + 1];
+    }
+
+    public final void setSectionKind(int i, byte byte0)
+    {
+        sectionKinds[1 * i + 0] = byte0;
+    }
+
+    public final byte getSectionKind(int i)
+    {
+        return sectionKinds[1 * i + 0];
+    }
+
+    public final void setVisited(int i, byte byte0)
+    {
+        if(byte0 == 1)
+            visitedBits[i >> 3] |= 1 << (i & 7);
+        if(byte0 == 0)
+            visitedBits[i >> 3] &= ~(1 << (i & 7));
+    }
+
+    public final byte isVisited(int i)
+    {
+        if((visitedBits[i >> 3] >> (i & 7) & 1) == 1)
+            return 1;
+        return 0;
+    }
+    private void invalidateMask(int i)
+    {
+        collisionMask = null;
+    }
+
+    private boolean hasMask()
+    {
+        if(collisionMask != null)
+            return true;
+        return false;
+    }
+
+    /**
+     * Only the first active kind 1 bitmap is copied as the base. Every active kind 2 rectangle is
+     * then ORed on top.
+     */
+    private void buildMask()
+    {
+        int i = gridWidth * gridHeight + 7 >> 3;
+        collisionMask = new byte[i];
+        for(int j = 0; j < cellShapes.size(); j++)
+            if(getCellState(j) == 0 && cellStates[2 * j + 0] == 1)
+            {
+                System.arraycopy((byte[])cellShapes.elementAt(j), 0, collisionMask, 0, i);
+                break;
+            }
+
+        for(int k = 0; k < cellShapes.size(); k++)
+            if(getCellState(k) == 0 && cellStates[2 * k + 0] == 2)
+            {
+                short aword0[];
+                int l = (aword0 = (short[])cellShapes.elementAt(k))[0];
+                int j1 = aword0[1];
+                int l1 = aword0[2];
+                int j2 = aword0[3];
+                for(int i3 = l; i3 < l1; i3++)
+                {
+                    for(int k3 = j1; k3 < j2; k3++)
+                    {
+                        int i2 = i3 + k3 * gridWidth;
+                        // The mask stores bits most significant first, so cell 0 is 0x80.
+                        // visitedBits uses the opposite order.
+                        collisionMask[i2 >> 3] |= 1 << 7 - (i2 & 7);
+                    }
+
+                }
+
+            }
+
+    }
+
+    private boolean maskAt(int i, int j)
+    {
+        int k = i + j * gridWidth;
+        if((collisionMask[k >> 3] << (k & 7) & 0x80) == 128)
+            return true;
+        return false;
+    }
+}
