@@ -165,12 +165,12 @@ public final class Actor
 
     public final boolean isKeyDown( int key )
     {
-        return ( ( BaseCanvas) GameScreen.current).wasKeyPressed( key );
+        return ( ( BaseCanvas) GameScreen.current).wasNewKey( key );
     }
 
     public final boolean isKeyHeld( int key )
     {
-        return ( ( BaseCanvas) GameScreen.current).isKeyHeld( key );
+        return ( ( BaseCanvas) GameScreen.current).isKeyPressed( key );
     }
 
     public final void kill()
@@ -187,7 +187,7 @@ public final class Actor
                     break;
             }
             if ( soundId != -1 ) {
-                Sound.play( soundId );
+                Sound.playTrack( soundId );
             }
         }
         flags |= 1 << 23;
@@ -300,8 +300,8 @@ public final class Actor
 
     private void checkKeys()
     {
-        if ( ( ( BaseCanvas) GameScreen.current).wasKeyPressed( -5)
-                || ( ( BaseCanvas) GameScreen.current).wasKeyPressed( 53 ) ) {
+        if ( ( ( BaseCanvas) GameScreen.current).wasNewKey( -5)
+                || ( ( BaseCanvas) GameScreen.current).wasNewKey( 53 ) ) {
             attackReady = true;
         }
     }
@@ -347,10 +347,10 @@ public final class Actor
         }
 
         if ( ( flags & 1 << 29 ) == 0 ) {
-            targetAngle = ( ( BaseCanvas) GameScreen.current).padAngle();
+            targetAngle = ( ( BaseCanvas) GameScreen.current).pressedKeyAngle();
         }
         else {
-            targetAngle = ( ( BaseCanvas) GameScreen.current).pointerAngle();
+            targetAngle = ( ( BaseCanvas) GameScreen.current).newKeyAngle();
         }
 
         moveDistanceCap = 0;
@@ -419,15 +419,15 @@ public final class Actor
                         leftNeighbor.getPosition( scratchI, 3 );
                         // Moves each child to the same offset from the player that it had from
                         // this actor.
-                        BaseCanvas.subtract( scratchJ, scratchI, pathFrom );
-                        BaseCanvas.add( scratchJ, pathTo, scratchJ );
+                        BaseCanvas.subVec2( scratchJ, scratchI, pathFrom );
+                        BaseCanvas.addVec2( scratchJ, pathTo, scratchJ );
                         leftNeighbor.teleport( scratchJ );
                     }
                     if ( rightNeighbor != null ) {
                         rightNeighbor.flags &= ~( 1 << 12 );
                         rightNeighbor.getPosition( scratchI, 3 );
-                        BaseCanvas.subtract( scratchJ, scratchI, pathFrom );
-                        BaseCanvas.add( scratchJ, pathTo, scratchJ );
+                        BaseCanvas.subVec2( scratchJ, scratchI, pathFrom );
+                        BaseCanvas.addVec2( scratchJ, pathTo, scratchJ );
                         rightNeighbor.teleport( scratchJ );
                     }
                     setWaiting( 4000 );
@@ -496,10 +496,10 @@ public final class Actor
     public final Actor spawnChild( int[] centerPos, int side )
     {
         // Children are placed a fixed offset to one side of the heading; side is +1 or -1.
-        BaseCanvas.polar( heading + 34314 * side, Tables.childOffset );
+        BaseCanvas.computeTargetVector( heading + 34314 * side, Tables.childOffset );
         Actor child = GameScreen.current.spawnActor( 73, false, 0,
-                centerPos[ 0 ] + BaseCanvas.outX,
-                centerPos[ 1 ] + BaseCanvas.outY, -196608 );
+                centerPos[ 0 ] + BaseCanvas.targetDx,
+                centerPos[ 1 ] + BaseCanvas.targetDy, -196608 );
         child.setHeading( heading, ( byte) 3 );
         child.phase = 0;
         child.mode  = 3;
@@ -511,9 +511,9 @@ public final class Actor
 
     public final void computePos( int[] centerPos, int y, int[] pOut )
     {
-        BaseCanvas.polar( BaseCanvas.random( 8 ) * 51472, Tables.scatterRadius );
-        pOut[ 0 ] = centerPos[ 0 ] + BaseCanvas.outX;
-        pOut[ 1 ] = centerPos[ 1 ] + BaseCanvas.outY;
+        BaseCanvas.computeTargetVector( BaseCanvas.randomBelow( 8 ) * 51472, Tables.scatterRadius );
+        pOut[ 0 ] = centerPos[ 0 ] + BaseCanvas.targetDx;
+        pOut[ 1 ] = centerPos[ 1 ] + BaseCanvas.targetDy;
         pOut[ 2 ] = y;
     }
 
@@ -543,7 +543,7 @@ public final class Actor
         // turnIndex is one of 8 headings numbered 0..7, with heading 51472 * (i + 1). It starts
         // from the current heading, rounded.
         if ( turnIndex == -1 ) {
-            turnIndex = BaseCanvas.toInt( BaseCanvas.div(
+            turnIndex = BaseCanvas.fixedToInt( BaseCanvas.fixedDiv(
                     BaseCanvas.wrapAngle( heading - 51472 ),
                     51472 ) + 32768 );
         }
@@ -603,10 +603,10 @@ public final class Actor
         }
         target.getPosition( scratchD, 3 );
         getPosition( scratchE, 3 );
-        BaseCanvas.toPolar(
+        BaseCanvas.computeTarget(
                 scratchD[ 0 ] - scratchE[ 0 ],
                 scratchD[ 1 ] - scratchE[ 1 ] );
-        int targetAngle = BaseCanvas.outAngle;
+        int targetAngle = BaseCanvas.targetAngle;
         // Changes smaller than an eighth turn are ignored, so the heading does not jitter.
         if ( Math.abs( targetAngle - lastAngle ) < 25736 ) {
             targetAngle = lastAngle;
@@ -623,7 +623,7 @@ public final class Actor
         }
         switch ( step ) {
             case 0 :
-                if ( BaseCanvas.outLength < kind.reach * 3 / 4 ) {
+                if ( BaseCanvas.targetDistance < kind.reach * 3 / 4 ) {
                     step = 1;
                 }
                 else {
@@ -631,10 +631,10 @@ public final class Actor
                 }
                 break;
             case 1 :
-                if ( BaseCanvas.outLength < kind.radius * 3 ) {
+                if ( BaseCanvas.targetDistance < kind.radius * 3 ) {
                     step = 2;
                 }
-                else if ( BaseCanvas.outLength > kind.reach ) {
+                else if ( BaseCanvas.targetDistance > kind.reach ) {
                     step = 0;
                 }
                 else {
@@ -649,7 +649,7 @@ public final class Actor
                 }
                 break;
             case 2 :
-                if ( BaseCanvas.outLength > ( kind.reach * 3 / 4 ) ) {
+                if ( BaseCanvas.targetDistance > ( kind.reach * 3 / 4 ) ) {
                     step = 1;
                 }
                 else {
@@ -684,8 +684,8 @@ public final class Actor
         if ( Math.abs( dx ) <= distX && Math.abs( dy ) <= distY ) {
             return;
         }
-        BaseCanvas.toPolar( dx, dy );
-        int directAngle = BaseCanvas.outAngle;
+        BaseCanvas.computeTarget( dx, dy );
+        int directAngle = BaseCanvas.targetAngle;
         int candidateAngle = fromLocal( lastTarget == 1 << 31
                 ? heading : lastTarget );
         // If all five directions are blocked, the actor heads the opposite way.
@@ -710,9 +710,9 @@ public final class Actor
                     angle = stepBack( angle, 2 );
                     break;
             }
-            BaseCanvas.polar( angle, getSpeed() );
-            if ( !GameScreen.current.blocksMove( posX + BaseCanvas.outX,
-                    posY + BaseCanvas.outY, this ) ) {
+            BaseCanvas.computeTargetVector( angle, getSpeed() );
+            if ( !GameScreen.current.blocksMove( posX + BaseCanvas.targetDx,
+                    posY + BaseCanvas.targetDy, this ) ) {
                 int lateral = Math.abs( BaseCanvas.angleDiff( angle, directAngle ) );
                 int forward = Math.abs( BaseCanvas.angleDiff( angle, candidateAngle ) );
                 // Prefers the free direction closest to the target. On a tie, it prefers the one
@@ -884,12 +884,12 @@ public final class Actor
     public final void paintOverlay( Graphics g, byte resType, byte spriteIndex )
     {
         if ( mode == 1 || mode == 2 ) {
-            ( (BaseCanvas) GameScreen.current).spriteRect(
+            ( (BaseCanvas) GameScreen.current).computeSpriteBounds(
                     resType,
                     spriteIndex,
                     lastScreenX,
                     lastScreenY, ( short) 0, rectBuf );
-            BaseCanvas.setClip( g, rectBuf );
+            BaseCanvas.applyClip( g, rectBuf );
         }
     }
 
@@ -1023,7 +1023,7 @@ public final class Actor
                 kill();
             }
             if ( kind.typeId == 71 ) {
-                Sound.play( 104 );
+                Sound.playTrack( 104 );
             }
         }
         // Any hit on a live actor with behaviour 4, even while invulnerable, sends its AI to step
@@ -1051,19 +1051,19 @@ public final class Actor
                     return false;
                 }
                 health = ( short) Math.min( health + amount, kind.maxHealth );
-                Sound.play( 101 );
+                Sound.playTrack( 101 );
                 break;
             case 1 :
                 GameScreen screen = GameScreen.current;
                 screen.score += amount;
                 // Gives one extra life for each bonusScore points. With bonusScore 1000, a score
                 // going from 990 to 1010 with no bonuses given yet grants one life.
-                if ( screen.score - screen.bonusesGiven * Config.bonusScore >= Config.bonusScore ) {
+                if ( screen.score - screen.bonusesGiven * Config.scoreBonus >= Config.scoreBonus ) {
                     screen.lives++;
                     screen.bonusesGiven++;
                     screen.showMessage( screen.getText( 62 ) );
                 }
-                Sound.play( 102 );
+                Sound.playTrack( 102 );
                 break;
             case 2 :
                 hitCount++;
@@ -1246,9 +1246,9 @@ public final class Actor
             // outX and outY form the unit vector perpendicular to heading. The dot product's sign
             // tells which side the target is on: actions 5 and 1 need the non-negative side, and 3
             // and 7 the negative side.
-            BaseCanvas.polar( a.heading + 102944, ( 1 << 16 ) );
-            int dot = BaseCanvas.mul( BaseCanvas.outX, dx )
-                    + BaseCanvas.mul( BaseCanvas.outY, dy );
+            BaseCanvas.computeTargetVector( a.heading + 102944, ( 1 << 16 ) );
+            int dot = BaseCanvas.fixedMul( BaseCanvas.targetDx, dx )
+                    + BaseCanvas.fixedMul( BaseCanvas.targetDy, dy );
             if ( !( checkForward && dot >= 0 || !checkForward && dot < 0 )
                     || itemDataLevel == null ) {
                 return false;
@@ -1256,26 +1256,26 @@ public final class Actor
             int centerAngle = a.heading
                     + ( checkForward ? 102944 : -102944 );
             int targetSpeed = b.getSpeed();
-            BaseCanvas.polar( b.heading, targetSpeed );
-            int bx = BaseCanvas.outX;
-            int by = BaseCanvas.outY;
+            BaseCanvas.computeTargetVector( b.heading, targetSpeed );
+            int bx = BaseCanvas.targetDx;
+            int by = BaseCanvas.targetDy;
             // intercept time of a shot against the moving target
-            int speedSq = BaseCanvas.mul( targetSpeed, targetSpeed )
-                    - BaseCanvas.mul( itemDataLevel.speed, itemDataLevel.speed );
-            int d = 2 * ( BaseCanvas.mul( dx, bx ) + BaseCanvas.mul( dy, by ) );
-            int distSq = BaseCanvas.mul( dx, dx ) + BaseCanvas.mul( dy, dy );
+            int speedSq = BaseCanvas.fixedMul( targetSpeed, targetSpeed )
+                    - BaseCanvas.fixedMul( itemDataLevel.speed, itemDataLevel.speed );
+            int d = 2 * ( BaseCanvas.fixedMul( dx, bx ) + BaseCanvas.fixedMul( dy, by ) );
+            int distSq = BaseCanvas.fixedMul( dx, dx ) + BaseCanvas.fixedMul( dy, dy );
             if ( BaseCanvas.solveQuadratic( speedSq, d, distSq ) ) {
                 int radius = Math.max( BaseCanvas.root1, BaseCanvas.root2 );
                 int leftAngle = centerAngle - moveKind.aimSpread;
                 int rightAngle = centerAngle + moveKind.aimSpread;
                 // Aims at where the target will be after that time. The lead is given to
                 // applyInteraction through hitX and hitY.
-                int projX = dx + BaseCanvas.mul( radius, bx );
-                int projY = dy + BaseCanvas.mul( radius, by );
-                BaseCanvas.toPolar( projX, projY );
-                int angle = BaseCanvas.outAngle;
-                int amplitude = BaseCanvas.outLength;
-                if ( BaseCanvas.angleInRange( angle, leftAngle, rightAngle ) ) {
+                int projX = dx + BaseCanvas.fixedMul( radius, bx );
+                int projY = dy + BaseCanvas.fixedMul( radius, by );
+                BaseCanvas.computeTarget( projX, projY );
+                int angle = BaseCanvas.targetAngle;
+                int amplitude = BaseCanvas.targetDistance;
+                if ( BaseCanvas.angleBetween( angle, leftAngle, rightAngle ) ) {
                     hitX = angle;
                     hitY = amplitude;
                     return true;
@@ -1313,7 +1313,7 @@ public final class Actor
             return false;
         }
         if ( action == 43 ) {
-            int angle = BaseCanvas.angleOf(
+            int angle = BaseCanvas.atan2Fixed(
                     scratchA[ 0 ] - scratchB[ 0 ],
                     scratchA[ 1 ] - scratchB[ 1 ] );
             int diff = Math.abs( BaseCanvas.angleDiff( angle, b.heading ) );
@@ -1359,14 +1359,14 @@ public final class Actor
         if ( action == 39 || action == 29 ) {
             a.setState( ( byte) 5 );
             a.moveToPoint( scratchB, ( byte) 3 );
-            Sound.play( action == 39 ? 110 : 114 );
+            Sound.playTrack( action == 39 ? 110 : 114 );
         }
         else if ( action == 23 || action == 27 ) {
             a.setState( ( byte) 6 );
             a.moveToPoint( scratchB, ( byte) 3 );
             spawnProjectile( a, null, scratchA, scratchB, -1, true );
             GameScreen.current.actionCount++;
-            Sound.play( 108 );
+            Sound.playTrack( 108 );
         }
         else if ( action == 22 ) {
             a.hitCount--;
@@ -1377,23 +1377,23 @@ public final class Actor
                             a.kind.projectileKind ) ) != null ) {
                 // Uses the aim stored in hitX and hitY by canInteract, so canInteract must run
                 // first for the same pair.
-                BaseCanvas.polar( hitX, hitY );
-                scratchD[ 0 ] = scratchA[ 0 ] + BaseCanvas.outX;
-                scratchD[ 1 ] = scratchA[ 1 ] + BaseCanvas.outY;
+                BaseCanvas.computeTargetVector( hitX, hitY );
+                scratchD[ 0 ] = scratchA[ 0 ] + BaseCanvas.targetDx;
+                scratchD[ 1 ] = scratchA[ 1 ] + BaseCanvas.targetDy;
                 scratchD[ 2 ] = scratchA[ 2 ];
                 // Moves start and end back by a third of the radius along the heading; that same
                 // vector is then the spacing between the three shots.
-                BaseCanvas.polar( a.heading, a.kind.radius / 3 );
-                scratchA[ 0 ] -= BaseCanvas.outX;
-                scratchA[ 1 ] -= BaseCanvas.outY;
-                scratchD[ 0 ] -= BaseCanvas.outX;
-                scratchD[ 1 ] -= BaseCanvas.outY;
-                int bx = ( 2 * BaseCanvas.outX ) / 2;
-                int by = ( 2 * BaseCanvas.outY ) / 2;
+                BaseCanvas.computeTargetVector( a.heading, a.kind.radius / 3 );
+                scratchA[ 0 ] -= BaseCanvas.targetDx;
+                scratchA[ 1 ] -= BaseCanvas.targetDy;
+                scratchD[ 0 ] -= BaseCanvas.targetDx;
+                scratchD[ 1 ] -= BaseCanvas.targetDy;
+                int bx = ( 2 * BaseCanvas.targetDx ) / 2;
+                int by = ( 2 * BaseCanvas.targetDy ) / 2;
                 short mpwr;
                 if ( a.isSpecial() ) {
                     int power = GameScreen.current.playerStat( 2 );
-                    mpwr = ( short) ( BaseCanvas.toInt( power / 3 ) );
+                    mpwr = ( short) ( BaseCanvas.fixedToInt( power / 3 ) );
                 }
                 else {
                     mpwr = ( short) ( a.kind.attackPower / 3 );
@@ -1406,7 +1406,7 @@ public final class Actor
                     scratchD[ 0 ] += bx;
                     scratchD[ 1 ] += by;
                 }
-                Sound.play( 107 );
+                Sound.playTrack( 107 );
             }
         }
         else if ( action == 9 ) {
@@ -1425,7 +1425,7 @@ public final class Actor
             a.moveToPoint( scratchB, ( byte) 3 );
             b.flushPending();
             GameScreen.current.actionCount++;
-            Sound.play( 113 );
+            Sound.playTrack( 113 );
         }
         else if ( action == 31 || action == 35 || action == 13 ) {
             a.setState( ( byte) 8 );
@@ -1449,7 +1449,7 @@ public final class Actor
         }
 
         if ( action == 15 ) {
-            Sound.play( 113 );
+            Sound.playTrack( 113 );
             a.pendingAction = 0;
             // A heading of exactly 1 marks an upward exit: the actor is raised by reach instead of
             // being moved sideways.
@@ -1497,10 +1497,10 @@ public final class Actor
                     // toInt.
                     i = a.moveTotal;
                     j = a.getSpeed();
-                    k = BaseCanvas.div( i, j );
+                    k = BaseCanvas.fixedDiv( i, j );
                     i = 1000;
                     j = k * i;
-                    k = BaseCanvas.toInt( j );
+                    k = BaseCanvas.fixedToInt( j );
                     moveTimeMillis = k;
                 }
 
@@ -1530,10 +1530,10 @@ public final class Actor
                 int returnMoveMillis;
                 i = b.kind.exitDistance;
                 j = a.getSpeed();
-                k = BaseCanvas.div( i, j );
+                k = BaseCanvas.fixedDiv( i, j );
                 i = 1000;
                 j = k * i;
-                k = BaseCanvas.toInt( j );
+                k = BaseCanvas.fixedToInt( j );
                 // The second leg's time is added to the first, because both delays count from now.
                 j = k + moveTimeMillis;
                 returnMoveMillis = j;
@@ -1547,9 +1547,9 @@ public final class Actor
             }
         }
         if ( action == 61 ) {
-            BaseCanvas.polar( a.heading, b.kind.reach );
-            scratchD[ 0 ] = BaseCanvas.outX;
-            scratchD[ 1 ] = BaseCanvas.outY;
+            BaseCanvas.computeTargetVector( a.heading, b.kind.reach );
+            scratchD[ 0 ] = BaseCanvas.targetDx;
+            scratchD[ 1 ] = BaseCanvas.targetDy;
             scratchD[ 2 ] = 0;
             b.moveBy( scratchD );
             b.flags |= 1 << 2;
@@ -1680,7 +1680,7 @@ public final class Actor
     {
         if ( ( flags & 1 << 6 ) == 0 ) {
             getPosition( scratchD, 3 );
-            if ( BaseCanvas.hypot( x - scratchD[ 0 ],
+            if ( BaseCanvas.approxHypot( x - scratchD[ 0 ],
                     y - scratchD[ 1 ] ) < kind.radius + extraRadius ) {
                 return true;
             }
@@ -1690,7 +1690,7 @@ public final class Actor
 
     public static final boolean isPathClear( int[] start, int[] end, int radius, int step )
     {
-        int distance = BaseCanvas.hypot( end[ 0 ] - start[ 0 ],
+        int distance = BaseCanvas.approxHypot( end[ 0 ] - start[ 0 ],
                 end[ 1 ] - start[ 1 ] );
         // Ceiling division: a distance of 250 with step 100 gives 3 segments, so 4 points are
         // checked, both ends included.
@@ -1716,7 +1716,7 @@ public final class Actor
         }
         // Snaps v to the nearest of factor evenly spaced directions and returns it as an angle;
         // with 8 directions, index 3 gives 3 * 411776 / 8 = 154416.
-        return BaseCanvas.wrapIndex( v, factor ) * 411776 / factor;
+        return BaseCanvas.floorMod( v, factor ) * 411776 / factor;
     }
 
     public static final int scaleFrom( int v, int factor )
@@ -1753,7 +1753,7 @@ public final class Actor
         }
         int wrapped = BaseCanvas.wrapAngle( angle );
         int index = ( wrapped * kind.directions + 205888 ) / 411776;
-        int sign = BaseCanvas.signedAngle( toLocal( index ) - wrapped );
+        int sign = BaseCanvas.wrapAngle( toLocal( index ) - wrapped );
         if ( sign > 0 ) {
             step--;
         }
@@ -1771,7 +1771,7 @@ public final class Actor
         }
         int wrapped = BaseCanvas.wrapAngle( angle );
         int index = ( wrapped * kind.directions + 205888 ) / 411776;
-        int sign = BaseCanvas.signedAngle( toLocal( index ) - wrapped );
+        int sign = BaseCanvas.wrapAngle( toLocal( index ) - wrapped );
         if ( sign < 0 ) {
             step--;
         }
@@ -1780,16 +1780,16 @@ public final class Actor
 
     public final void moveToPoint( int[] target, byte flags )
     {
-        BaseCanvas.toPolar( target[ 0 ] - originX,
+        BaseCanvas.computeTarget( target[ 0 ] - originX,
                 target[ 1 ] - originY );
-        setHeading( ( BaseCanvas.outAngle ), flags );
+        setHeading( ( BaseCanvas.targetAngle ), flags );
     }
 
     public final void moveToPointXY( int x, int y, int z, byte flags )
     {
-        BaseCanvas.toPolar( x - originX,
+        BaseCanvas.computeTarget( x - originX,
                 y - originY );
-        setHeading( BaseCanvas.outAngle, flags );
+        setHeading( BaseCanvas.targetAngle, flags );
     }
 
     public final void setHeading( int angle, byte flags )
@@ -1838,7 +1838,7 @@ public final class Actor
         // Turns by turnRate units per second, scaled by the elapsed milliseconds; with rate 102944
         // and 250 ms, the step is 25736. It is clamped so it never overshoots targetHeading.
         int step = turnSpeed * amount / 1000;
-        int sign = BaseCanvas.signedAngle( targetHeading - heading );
+        int sign = BaseCanvas.wrapAngle( targetHeading - heading );
         if ( sign < 0 ) {
             step = -( step );
         }
@@ -1977,8 +1977,8 @@ public final class Actor
         }
         // The 3D distance is taken as hypot(hypot(dx, dy), dz). It becomes both the limit and the
         // total, so updateScreenPos interpolates across the whole move.
-        int dist = BaseCanvas.hypot(
-                BaseCanvas.hypot( x - originX,
+        int dist = BaseCanvas.approxHypot(
+                BaseCanvas.approxHypot( x - originX,
                 y - originY ),
                 z - originZ );
         moveToPointXY( x, y, z, ( byte) 2 );
@@ -2005,9 +2005,9 @@ public final class Actor
 
     public final void moveTowardPoint( int[] point, int limit )
     {
-        BaseCanvas.toPolar( point[ 0 ] - originX,
+        BaseCanvas.computeTarget( point[ 0 ] - originX,
                 point[ 1 ] - originY );
-        setMoveTarget( BaseCanvas.outAngle, limit );
+        setMoveTarget( BaseCanvas.targetAngle, limit );
     }
 
     public final void setTargetObject( int actorId )
@@ -2047,7 +2047,7 @@ public final class Actor
         posX = scratchD[ 0 ];
         posY = scratchD[ 1 ];
         posZ = scratchD[ 2 ];
-        int dist = BaseCanvas.hypot( posX - originX,
+        int dist = BaseCanvas.approxHypot( posX - originX,
                 posY - originY );
         moveToPointXY( posX, posY, posZ, ( byte) 2 );
         moveLimit = dist;
@@ -2136,7 +2136,7 @@ public final class Actor
                 }
                 int step = movementDir;
                 if ( kind.typeId == 0 ) {
-                    int apothem = BaseCanvas.hypot( GameScreen.current.tileWidth,
+                    int apothem = BaseCanvas.approxHypot( GameScreen.current.tileWidth,
                                                       GameScreen.current.tileHeight );
                     // For type 0, a single step is capped at 9/10 of a tile diagonal so a large
                     // time step cannot jump through a tile.
@@ -2145,19 +2145,19 @@ public final class Actor
                         step = squeeze;
                     }
                 }
-                BaseCanvas.polar( tryDir, step );
-                shift( step, BaseCanvas.outX, BaseCanvas.outY );
+                BaseCanvas.computeTargetVector( tryDir, step );
+                shift( step, BaseCanvas.targetDx, BaseCanvas.targetDy );
                 if ( GameScreen.current.collides( this ) ) {
                     // Undoes the trial shift exactly, so after a failed attempt the position is
                     // unchanged.
-                    shift( -step, -BaseCanvas.outX, -BaseCanvas.outY );
+                    shift( -step, -BaseCanvas.targetDx, -BaseCanvas.targetDy );
                     continue;
                 }
 
                 moved = true;
                 lastHeading = dirLocal;
                 {
-                    int j = BaseCanvas.signedAngle( tryDir - dirLocal );
+                    int j = BaseCanvas.wrapAngle( tryDir - dirLocal );
                     turnDir = 0;
                     if ( ( j ) > 0 ) {
                         turnDir = 1;
@@ -2360,8 +2360,8 @@ public final class Actor
                 // Rounds the heading to the nearest of 4 directions relative to the view, then
                 // enters walk mode high above the level at the jump speed.
                 setHeading( scaleFrom(
-                        heading + ( ( BaseCanvas ) GameScreen.current ).viewAngle, 4 )
-                        - ( ( BaseCanvas ) GameScreen.current ).viewAngle,
+                        heading + ( ( BaseCanvas ) GameScreen.current ).angleOffset, 4 )
+                        - ( ( BaseCanvas ) GameScreen.current ).angleOffset,
                         ( byte) 3 );
                 dirty = true;
                 mode   = 1;

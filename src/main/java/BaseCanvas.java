@@ -265,13 +265,13 @@ public class BaseCanvas extends FullCanvas implements Runnable, CommandListener 
   public void pause() {
     resetInput();
     paused = true;
-    Engine.setPaused(paused);
+    Sound.pauseCurrent(paused);
   }
   public final synchronized void resume() {
     resetInput();
     paused = false;
     notifyAll();
-    Engine.setPaused(paused);
+    Sound.pauseCurrent(paused);
   }
   /**
    * Clearing paused lets run() leave its loop on the next check. run() then calls notifyDestroyed.
@@ -295,7 +295,7 @@ public class BaseCanvas extends FullCanvas implements Runnable, CommandListener 
   public final void acquireImage(int id) {
     int slot = id - 30;
     if (loadCounts[slot]++ == 0) {
-      sprites[slot] = Engine.loadImage(id);
+      sprites[slot] = Sound.loadImage(id);
     }
   }
 
@@ -314,12 +314,12 @@ public class BaseCanvas extends FullCanvas implements Runnable, CommandListener 
     int cellBase = cell;
     int index;
     if (0 == refCounts[index = cellBase * 4 + state]++) {
-      Engine.openResource(31 + cellBase);
+      Sound.setReadBufferFromResource(31 + cellBase);
       boolean plain = true;
       int patchId = 0;
       // One patch id per state; only the one for the requested state is used
       for (int slot = 0; slot < 4; slot++) {
-        int patch = Engine.readInt();
+        int patch = Sound.readInt();
         if (slot == state && patch != -1) {
           plain = false;
           patchId = patch;
@@ -338,16 +338,16 @@ public class BaseCanvas extends FullCanvas implements Runnable, CommandListener 
         int frameLen;
         // The resource stores each frame as source x, source y, width, height, offset x, offset y,
         // flip byte, state byte; they are rearranged into the 8-short layout drawSprite reads.
-        short[] frameSpec = new short[frameLen = (frames = Engine.readShort()) * 8];
+        short[] frameSpec = new short[frameLen = (frames = Sound.readShort()) * 8];
         for (int j = 0; j < frameLen; j += 8) {
-          frameSpec[j + 5] = Engine.readShort();
-          frameSpec[j + 6] = Engine.readShort();
-          frameSpec[j + 2] = Engine.readShort();
-          frameSpec[j + 3] = Engine.readShort();
-          frameSpec[j + 0] = Engine.readShort();
-          frameSpec[j + 1] = Engine.readShort();
-          frameSpec[j + 4] = (short) Engine.readByte();
-          frameSpec[j + 7] = (short) Engine.readByte();
+          frameSpec[j + 5] = Sound.readShort();
+          frameSpec[j + 6] = Sound.readShort();
+          frameSpec[j + 2] = Sound.readShort();
+          frameSpec[j + 3] = Sound.readShort();
+          frameSpec[j + 0] = Sound.readShort();
+          frameSpec[j + 1] = Sound.readShort();
+          frameSpec[j + 4] = (short) Sound.readByte();
+          frameSpec[j + 7] = (short) Sound.readByte();
         }
         frameCounts[cellBase] = frames;
         frameData[cellBase] = frameSpec;
@@ -356,19 +356,19 @@ public class BaseCanvas extends FullCanvas implements Runnable, CommandListener 
         int partLen;
         int totalPixels = 0;
         // Parts follow the frames. partOrigin keeps just each part's offset pair for frameOffsets.
-        short[] partTable = new short[partLen = ((partCount = Engine.readShort()) * 7)];
+        short[] partTable = new short[partLen = ((partCount = Sound.readShort()) * 7)];
         short[][] partPixels = new short[partCount][];
         short[] partOrigin = new short[partCount * 2];
         for (int p = 0; p < partLen; p += 7) {
-          partTable[p + 2] = Engine.readShort();
-          partTable[p + 3] = Engine.readShort();
-          partTable[p + 0] = partOrigin[(p / 7) * 2 + 0] = Engine.readShort();
-          partTable[p + 1] = partOrigin[(p / 7) * 2 + 1] = Engine.readShort();
+          partTable[p + 2] = Sound.readShort();
+          partTable[p + 3] = Sound.readShort();
+          partTable[p + 0] = partOrigin[(p / 7) * 2 + 0] = Sound.readShort();
+          partTable[p + 1] = partOrigin[(p / 7) * 2 + 1] = Sound.readShort();
           short pieceCount;
-          int pieceLen = ((pieceCount = Engine.readShort()) * 3);
-          partTable[p + 4] = (short) Engine.readByte();
+          int pieceLen = ((pieceCount = Sound.readShort()) * 3);
+          partTable[p + 4] = (short) Sound.readByte();
           byte refIndex;
-          if ((refIndex = Engine.readByte()) != -1) {
+          if ((refIndex = Sound.readByte()) != -1) {
             // Shares the piece range of an earlier part
             int refBase = (refIndex - frames) * 7;
             partTable[p + 5] = partTable[refBase + 5];
@@ -382,9 +382,9 @@ public class BaseCanvas extends FullCanvas implements Runnable, CommandListener 
             partTable[p + 6] = runStart;
             partPixels[p / 7] = new short[pieceLen];
             for (int m = 0; m < pieceLen; m += 3) {
-              partPixels[p / 7][m + 0] = Engine.readShort();
-              partPixels[p / 7][m + 1] = Engine.readShort();
-              partPixels[p / 7][m + 2] = (short) Engine.readByte();
+              partPixels[p / 7][m + 0] = Sound.readShort();
+              partPixels[p / 7][m + 1] = Sound.readShort();
+              partPixels[p / 7][m + 2] = (short) Sound.readByte();
             }
           }
         }
@@ -403,13 +403,13 @@ public class BaseCanvas extends FullCanvas implements Runnable, CommandListener 
         pixelRuns[cellBase] = allPixels;
         frameOffsets[cellBase] = partOrigin;
       }
-      Engine.closeResource();
+      Sound.clearReadBuffer();
       Object component = null;
       // A state with a patch id loads image variant 61+patchId; otherwise the cell's plain image
       // is used.
       if (!plain) {
         Image image;
-        cellImages[index] = image = Engine.loadVariantImage(cell, 61 + patchId);
+        cellImages[index] = image = Sound.loadImageWithPatch(cell, 61 + patchId);
         int mapped;
         // Cells with a mirror cell also get a horizontally mirrored copy (transform 2,
         // TRANS_MIRROR). Those copies are stored under the mirror cell's index without counting it
@@ -430,7 +430,7 @@ public class BaseCanvas extends FullCanvas implements Runnable, CommandListener 
       }
       else {
         Image image;
-        cellImages[index] = image = Engine.loadImage(cell);
+        cellImages[index] = image = Sound.loadImage(cell);
         int mapped;
         if ((mapped = mapCellIndex(cell, false)) != cell) {
           int mappedBase;
@@ -579,7 +579,7 @@ public class BaseCanvas extends FullCanvas implements Runnable, CommandListener 
           lastFrameTime = 0L;
         }
         else {
-          frameTime = Engine.currentTime();
+          frameTime = Sound.getTimeMillis();
           deltaTime = lastFrameTime == 0L ? 0L : frameTime - lastFrameTime;
           lastFrameTime = frameTime;
           frameCount++;
@@ -602,14 +602,14 @@ public class BaseCanvas extends FullCanvas implements Runnable, CommandListener 
             long sleepMs;
             // Aims for 20 ms after the frame started, clamped to 10..60 ms. Example: a 15 ms frame
             // gives 5, which becomes 10.
-            Thread.sleep((sleepMs = lastFrameTime + 20L - Engine.currentTime()) < 10L ? 10L : sleepMs > 60L ? 60L : sleepMs);
+            Thread.sleep((sleepMs = lastFrameTime + 20L - Sound.getTimeMillis()) < 10L ? 10L : sleepMs > 60L ? 60L : sleepMs);
           }catch (Exception ex) {
           }
         }
       }
     }catch (Throwable e) {
     }
-    Engine.midlet.notifyDestroyed();
+    Sound.midlet.notifyDestroyed();
   }
 
   /**
@@ -617,7 +617,9 @@ public class BaseCanvas extends FullCanvas implements Runnable, CommandListener 
    * updateGame just produced.
    */
   public final void repaintNow() {
-    repaint();
+    // The whole doubled area is asked for: the plain repaint() covers only getWidth() by
+    // getHeight(), a quarter of what paint draws.
+    repaint(0, 0, getWidth() * 2, getHeight() * 2);
     serviceRepaints();
   }
 

@@ -32,7 +32,79 @@ public final class Level
     public byte[] cellStates;
     public Vector cellShapes;
     public byte[] collisionMask;
-    
+    /**
+     * A Level also serves as an actor kind: the fields below are read by readKind, and the static
+     * action tables, one entry per action 0..31, by readActionTables.
+     */
+    public static int attackActions;
+    public static int moveActions;
+    public static boolean[] skipProbe = new boolean[32];
+    public static byte[] selfRequirements;
+    public static byte[] targetRequirements;
+    public static int[] minTargets = new int[32];
+    public static int[] maxTargets = new int[32];
+    public static int[] minRanges = new int[32];
+    public static int[] maxRanges = new int[32];
+    public static short[] selfCooldowns = new short[32];
+    public static short[] targetCooldowns = new short[32];
+    public byte typeId;
+    public byte behavior;
+    public byte updateOrder;
+    public int traits;
+    public int baseFlags;
+    public short maxHealth;
+    public short minHealth;
+    public short attackPower;
+    public int initialAmmo;
+    public int lifeTime;
+    public int reviveDelay;
+    public int radius;
+    public int reach;
+    public int speed;
+    public int turnRate;
+    public int jumpSpeed;
+    public int arcHeight;
+    public int directions;
+    public int facings;
+    public int steerSteps;
+    public int aimSpread;
+    public int catchTime;
+    public int stunTime;
+    public int blinkPeriod;
+    public int exitDistance;
+    public int exitDrop;
+    public byte pickupType;
+    public int pickupAmount;
+    public byte projectileKind;
+    public byte deathEffect;
+    public byte dropEffect;
+    public byte launchEffect;
+    public int launchOffset;
+    public int heightIndex;
+    public int targetHeightIndex;
+    public int[] heights;
+    public int activeMask;
+    public int passiveMask;
+    public byte spriteSet;
+    /**
+     * Sprite frame numbers by state, facing and frame; a state without animation is null.
+     */
+    public byte[][][] animations;
+    public byte backSprite;
+    public byte[] backSprites;
+    public byte bodySprite;
+    public byte[] bodySprites;
+    /**
+     * Five blocks of one int per state: flags set on leaving, flags cleared on leaving, duration
+     * in ms, flags set on entering and flags cleared on entering.
+     */
+    public int[] stateTable;
+    public int leaveSetOffset;
+    public int leaveClearOffset;
+    public int durationOffset;
+    public int enterSetOffset;
+    public int enterClearOffset;
+
     public Level()
     {
     }
@@ -116,7 +188,7 @@ public final class Level
         Sound.clearReadBuffer();
         for(i = 0; i < 50; i++)
             if(usedSlots[i])
-                ((BaseCanvas) GameScreen.current).acquireSlot(i);
+                ((BaseCanvas) GameScreen.current).acquireCurrent(i);
 
         System.gc();
         (renderer = new VisibilityGrid()).build(this, 3, 40, 40);
@@ -125,24 +197,24 @@ public final class Level
         if(paletteId != -1)
         {
             tiled = true;
-            cellWidth = ((BaseCanvas) GameScreen.current).getFrameWidth(tileSheet, paletteId);
-            cellHeight = ((BaseCanvas) GameScreen.current).getFrameHeight(tileSheet, paletteId);
+            cellWidth = ((BaseCanvas) GameScreen.current).spriteWidth(tileSheet, paletteId);
+            cellHeight = ((BaseCanvas) GameScreen.current).spriteHeight(tileSheet, paletteId);
         }
-        GameScreen.current.gridCellWidth = originX;
-        GameScreen.current.gridCellHeight = originY;
+        GameScreen.current.tileWidth = originX;
+        GameScreen.current.tileHeight = originY;
     }
 
     public final void releaseSlots()
     {
         for(int i = 0; i < 50; i++)
             if(usedSlots[i])
-                ((BaseCanvas) GameScreen.current).releaseSlot(i);
+                ((BaseCanvas) GameScreen.current).releaseCurrent(i);
 
     }
 
     public final void renderSprite(int i, int aword0[])
     {
-        ((BaseCanvas) GameScreen.current).getSpriteBounds(spriteTypes[i * 2 + 0], spriteTypes[i * 2 + 1], spriteCoords[i * 2 + 0], spriteCoords[i * 2 + 1], (short)0, aword0);
+        ((BaseCanvas) GameScreen.current).computeSpriteBounds(spriteTypes[i * 2 + 0], spriteTypes[i * 2 + 1], spriteCoords[i * 2 + 0], spriteCoords[i * 2 + 1], (short)0, aword0);
     }
 
     /**
@@ -190,7 +262,7 @@ public final class Level
                 continue;
             l1 = k2 * 2;
             k = k2 * 2;
-            GameScreen.current.drawSprite(g, spriteTypes[k + 0], spriteTypes[k + 1], spriteCoords[l1 + 0], spriteCoords[l1 + 1], spriteCoords[l1 + 1]);
+            GameScreen.current.drawSprite(g, spriteTypes[k + 0], spriteTypes[k + 1], spriteCoords[l1 + 0], spriteCoords[l1 + 1], (int)spriteCoords[l1 + 1]);
         }
 
     }
@@ -264,6 +336,112 @@ public final class Level
             return 1;
         return 0;
     }
+    /**
+     * Reads the action tables from Sound's read cursor; requirement lists are a count byte then
+     * that many bytes, read as (action, required action) pairs.
+     */
+    public static final void readActionTables()
+    {
+        attackActions = Sound.readInt();
+        moveActions = Sound.readInt();
+        selfRequirements = readBytes();
+        targetRequirements = readBytes();
+        for(int i = 0; i < 32; i++)
+        {
+            skipProbe[i] = Sound.readByte() != 0;
+            minTargets[i] = Sound.readInt();
+            maxTargets[i] = Sound.readInt();
+            minRanges[i] = Sound.readInt();
+            maxRanges[i] = Sound.readInt();
+            selfCooldowns[i] = Sound.readShort();
+            targetCooldowns[i] = Sound.readShort();
+        }
+    }
+
+    /**
+     * Reads one actor kind from Sound's read cursor, in the field order declared above.
+     */
+    public final void readKind()
+    {
+        typeId = Sound.readByte();
+        behavior = Sound.readByte();
+        updateOrder = Sound.readByte();
+        traits = Sound.readInt();
+        baseFlags = Sound.readInt();
+        maxHealth = Sound.readShort();
+        minHealth = Sound.readShort();
+        attackPower = Sound.readShort();
+        initialAmmo = Sound.readInt();
+        lifeTime = Sound.readInt();
+        reviveDelay = Sound.readInt();
+        radius = Sound.readInt();
+        reach = Sound.readInt();
+        speed = Sound.readInt();
+        turnRate = Sound.readInt();
+        jumpSpeed = Sound.readInt();
+        arcHeight = Sound.readInt();
+        directions = Sound.readInt();
+        facings = Sound.readInt();
+        steerSteps = Sound.readInt();
+        aimSpread = Sound.readInt();
+        catchTime = Sound.readInt();
+        stunTime = Sound.readInt();
+        blinkPeriod = Sound.readInt();
+        exitDistance = Sound.readInt();
+        exitDrop = Sound.readInt();
+        pickupAmount = Sound.readInt();
+        launchOffset = Sound.readInt();
+        heightIndex = Sound.readInt();
+        targetHeightIndex = Sound.readInt();
+        pickupType = Sound.readByte();
+        projectileKind = Sound.readByte();
+        deathEffect = Sound.readByte();
+        dropEffect = Sound.readByte();
+        launchEffect = Sound.readByte();
+        int count = Sound.readByte();
+        heights = count > 0 ? new int[count] : null;
+        for(int i = 0; i < count; i++)
+            heights[i] = Sound.readInt();
+        activeMask = Sound.readInt();
+        passiveMask = Sound.readInt();
+        spriteSet = Sound.readByte();
+        backSprite = Sound.readByte();
+        backSprites = readBytes();
+        bodySprite = Sound.readByte();
+        bodySprites = readBytes();
+        int states = Sound.readByte();
+        animations = new byte[states][][];
+        for(int i = 0; i < states; i++)
+        {
+            int facingCount = Sound.readByte();
+            if(facingCount > 0)
+            {
+                animations[i] = new byte[facingCount][];
+                for(int j = 0; j < facingCount; j++)
+                    animations[i][j] = readBytes();
+            }
+        }
+        stateTable = new int[states * 5];
+        for(int i = 0; i < stateTable.length; i++)
+            stateTable[i] = Sound.readInt();
+        leaveSetOffset = 0;
+        leaveClearOffset = states;
+        durationOffset = states * 2;
+        enterSetOffset = states * 3;
+        enterClearOffset = states * 4;
+    }
+
+    // A count byte and that many bytes; a count of 0 gives null.
+    private static byte[] readBytes()
+    {
+        int count = Sound.readByte();
+        if(count <= 0)
+            return null;
+        byte abyte0[] = new byte[count];
+        Sound.readByteArray(abyte0);
+        return abyte0;
+    }
+
     private void invalidateMask(int i)
     {
         collisionMask = null;

@@ -55,7 +55,7 @@ public final class Sound
 
     public static final void releaseGame()
     {
-        ((BaseCanvas) game).shutdown();
+        ((BaseCanvas) game).terminate();
         game.saveState();
         endResourceAccess();
     }
@@ -241,10 +241,10 @@ public final class Sound
         // The font is loaded once, the first time any resource access starts.
         if(loadDepth++ == 0)
             System.gc();
-        if(GameFont.loadedCount < 1)
+        if(Fonts.count < 1)
             try
             {
-                GameFont.load(new DataInputStream(instance.getClass().getResourceAsStream("/font")));
+                Fonts.load(new DataInputStream(instance.getClass().getResourceAsStream("/font")));
             }
             catch(Exception _ex) { }
     }
@@ -575,11 +575,17 @@ public final class Sound
     public static final void pauseCurrent(boolean flag)
     {
         // Only the first pause records the id; later calls do nothing while pendingPlayerId is not
-        // -1.
+        // -1. Resuming plays the recorded track again and clears the id.
         if(flag && -1 == pendingPlayerId)
         {
             pendingPlayerId = currentPlayerId;
             stopPlayback(true);
+        } else
+        if(!flag && -1 != pendingPlayerId)
+        {
+            int i = pendingPlayerId;
+            pendingPlayerId = -1;
+            playTrack(i);
         }
     }
 
