@@ -1,0 +1,39 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Starts the game: shows the loading screen while the tracks are prefetched, then loads the game
+ * data and the level reached last time, and runs the game screen.
+ */
+public final class GameMIDlet extends MIDlet
+{
+
+    protected final void startApp()
+    {
+        // A MIDlet resumed after pauseApp keeps its running game.
+        if(Sound.game != null)
+            return;
+        new Sound(this);
+        Sound.display = Display.getDisplay(this);
+        LoadingCanvas loading = new LoadingCanvas();
+        loading.show(Sound.display);
+        GameScreen game = Sound.game = new GameScreen(loading);
+        Sound.initPlayers();
+        Sound.prefetchAll(game);
+        game.setup(Sound.display);
+        game.initBuffers();
+        game.loadGame();
+        game.buildFrames();
+        game.startThread();
+        Sound.display.setCurrent(game);
+    }
+
+    protected final void pauseApp()
+    {
+    }
+
+    protected final void destroyApp(boolean unconditional)
+    {
+        Sound.releaseGame();
+    }
+}
