@@ -133,14 +133,18 @@ def kind(type_id, cell, behavior=0, traits=0, flags=0, health=1, min_health=0, p
 PLAYER, EXIT_KIND, TIMER, HEALTH, SCORE, SHOT, ENEMY_SHOT, LAUNCH, BURST = 0, 10, 12, 20, 21, 30, 31, 40, 41
 CARRIER, CHASER, CIRCLER, CYCLER, CHILD = 27, 61, 64, 71, 73
 KINDS = [
-    # player (drawn with the composite frame 2 of cell 0): special (traits 0 and 2), turn mode (2), revivable (11); dies through state 2, whose
-    # end calls kill again to revive; state 0 clears the dead bit 23, state 3 (stun) ends by bit 0
+    # player (drawn with the composite frame 2 of cell 0): special (traits 0 and 2), turn mode
+    # (2), revivable (11); dies through state 2, whose end calls kill again to revive; state 0
+    # clears the dead bit 23 and the end-of-move kill bit 2 that an exit jump leaves; state 3
+    # (stun) ends by bit 0
     kind(PLAYER, 0, behavior=1, traits=1 | 4 | 1 << 11, health=50, power=10, revive=2000, radius=6,
          speed=60, turn=TURN, jump=120, arc=-2, blink=100, projectile=SHOT, launch=LAUNCH,
          launch_offset=8, active=bit(FIRE, EXIT, PICKUP, RIDE), passive=bit(BITE, SLAM, ENEMY_SHOT_HIT),
          states=(0, 1, 2, 3, 4, 6, 10), frame=2,
-         state_flags={0: (0, 1 << 23, 400), 2: (1 << 1, 0, 600), 3: (1, 0, 300)}),
-    kind(EXIT_KIND, 8, radius=16, exit_distance=40, passive=bit(EXIT)),
+         state_flags={0: (0, 1 << 23 | 1 << 2, 400), 2: (1 << 1, 0, 600), 3: (1, 0, 300)}),
+    # an exit is a ledge: the jumper lands 40 pixels across it and drops 24 pixels down, where its
+    # last move ends it (flag 2 from the jump)
+    kind(EXIT_KIND, 8, radius=16, exit_distance=40, exit_drop=-24, passive=bit(EXIT)),
     # runs out after 90 s and fails the level (trait 1, flag 30)
     kind(TIMER, 10, traits=1 << 1, flags=1 << 30, life=90000),
     kind(HEALTH, 4, radius=4, pickup=(0, 30), passive=bit(PICKUP)),
@@ -154,9 +158,10 @@ KINDS = [
     kind(CARRIER, 9, radius=12, speed=50, passive=bit(RIDE)),
     kind(CHASER, 3, behavior=2, health=30, power=10, radius=6, speed=30, directions=8, stun=300,
          drop=SCORE, active=bit(BITE), passive=bit(FIRE, SHOT_HIT)),
-    # circles the player (behaviour 3) under continuous steering (flag 29) until weakened
-    kind(CIRCLER, 11, behavior=3, flags=1 << 29, health=40, min_health=10, power=10, radius=10,
-         reach=80, speed=40, turn=TURN, active=bit(SLAM), passive=bit(FIRE, SHOT_HIT)),
+    # circles the player (behaviour 3) under continuous steering (flag 29), stepping round walls
+    # (flag 28), until weakened
+    kind(CIRCLER, 11, behavior=3, flags=1 << 29 | 1 << 28, health=40, min_health=10, power=10, radius=10,
+         reach=80, speed=40, turn=TURN, directions=8, active=bit(SLAM), passive=bit(FIRE, SHOT_HIT)),
     kind(CYCLER, 12, behavior=4, health=50, min_health=10, radius=10, speed=200, turn=TURN, jump=200,
          projectile=ENEMY_SHOT, passive=bit(FIRE, SHOT_HIT)),
     kind(CHILD, 13, health=20, radius=5, speed=80, jump=100, passive=bit(FIRE, SHOT_HIT)),
@@ -170,15 +175,18 @@ def spawn(kind_id, x, y, heading=0, hit=(0, 0)):
 LEVELS = [
     (90, [spawn(PLAYER, 40, 40), spawn(CHASER, 250, 60), spawn(CHASER, 260, 200),
           spawn(HEALTH, 60, 200), spawn(SCORE, 100, 200), spawn(SCORE, 120, 200),
-          spawn(EXIT_KIND, 200, 120, 0, (16, 16)), spawn(CARRIER, 40, 140),
+          spawn(EXIT_KIND, 220, 130, 0, (16, 16)), spawn(CARRIER, 40, 170),
           spawn(TIMER, 300, 8), spawn(CIRCLER, 280, 230)]),
     (91, [spawn(PLAYER, 40, 200), spawn(CYCLER, 160, 60, TURN // 4), spawn(HEALTH, 290, 220)]),
 ]
 
 
-def level(w, h):
-    out = b(1) + b(0) + s(0) + s(5) + s(0)
-    for x, y, frame in ((160, 8, 0), (160, 248, 0), (8, 128, 1), (312, 128, 1), (152, 120, 2)):
+# A 20x16 grid of 16-pixel cells: a border bitmap (shape kind 1) and, with block, a 3x3
+# rectangle (shape kind 2), each drawn by a wall item.
+def level(w, h, block):
+    items = [(160, 8, 0), (160, 248, 0), (8, 128, 1), (312, 128, 1)] + ([(152, 120, 2)] if block else [])
+    out = b(1) + b(0) + s(0) + s(len(items)) + s(0)
+    for x, y, frame in items:
         out += s(x) + s(y) + b(2) + b(frame)
     out += s(w) + s(h) + i(16 * PX) + i(16 * PX)
     bits = bytearray((w * h + 7) >> 3)
@@ -187,7 +195,8 @@ def level(w, h):
             if x in (0, w - 1) or y in (0, h - 1):
                 n = x + y * w
                 bits[n >> 3] |= 0x80 >> (n & 7)
-    return out + b(2) + b(1) + bytes(bits) + b(2) + s(8) + s(6) + s(3) + s(3)
+    out += b(2 if block else 1) + b(1) + bytes(bits)
+    return out + (b(2) + s(8) + s(6) + s(3) + s(3) if block else b'')
 
 
 def main():
@@ -205,7 +214,7 @@ def main():
     data = action_tables() + b(len(KINDS)) + b''.join(KINDS) + b(len(LEVELS))
     for res, spawns in LEVELS:
         data += s(res) + b(len(spawns)) + b''.join(spawns)
-        write(str(res), level(20, 16))
+        write(str(res), level(20, 16, res == 90))
     write(str(100), data)
     for track in range(101, 115):
         write(str(track), midi(48 + track - 101))

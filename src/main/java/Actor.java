@@ -1724,11 +1724,11 @@ public final class Actor
         if ( factor == 411776 ) {
             return v;
         }
-        // Rounds an angle to the nearest direction index by adding half a turn before dividing;
-        // with 8 directions, angle 60000 gives (480000 + 205888) / 411776 = 1, so it maps to
-        // 51472.
-        return scaleTo( ( BaseCanvas.wrapAngle( v ) * factor
-            + 205888 ) / 411776, factor );
+        // Rounds an angle to the nearest direction index by adding half a turn before dividing
+        // down, so negative angles round the same way; with 8 directions, angle 60000 gives
+        // (480000 + 205888) / 411776 = 1, so it maps to 51472.
+        return scaleTo( BaseCanvas.floorDiv( BaseCanvas.wrapAngle( v ) * factor
+            + 205888, 411776 ), factor );
     }
 
     public final int toLocal( int v )
@@ -1752,7 +1752,7 @@ public final class Actor
             return BaseCanvas.wrapAngle( angle + step );
         }
         int wrapped = BaseCanvas.wrapAngle( angle );
-        int index = ( wrapped * kind.directions + 205888 ) / 411776;
+        int index = BaseCanvas.floorDiv( wrapped * kind.directions + 205888, 411776 );
         int sign = BaseCanvas.wrapAngle( toLocal( index ) - wrapped );
         if ( sign > 0 ) {
             step--;
@@ -1770,7 +1770,7 @@ public final class Actor
             return BaseCanvas.wrapAngle( angle - step );
         }
         int wrapped = BaseCanvas.wrapAngle( angle );
-        int index = ( wrapped * kind.directions + 205888 ) / 411776;
+        int index = BaseCanvas.floorDiv( wrapped * kind.directions + 205888, 411776 );
         int sign = BaseCanvas.wrapAngle( toLocal( index ) - wrapped );
         if ( sign < 0 ) {
             step--;

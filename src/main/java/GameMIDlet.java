@@ -11,7 +11,7 @@ public final class GameMIDlet extends MIDlet
     protected final void startApp()
     {
         // A MIDlet resumed after pauseApp keeps its running game.
-        if(Sound.game != null)
+        if(Sound.midlet == this)
             return;
         new Sound(this);
         Sound.display = Display.getDisplay(this);

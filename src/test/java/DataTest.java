@@ -31,11 +31,12 @@ public class DataTest extends GameTestBase
         {
             load(i);
             Level level = game.level;
-            assertEquals(5, level.itemCount);
+            // level 1 has the block in the middle, shape kind 2, beside the border bitmap
+            assertEquals(i == 0 ? 5 : 4, level.itemCount);
             assertEquals(16 << 12, game.tileWidth);
             assertEquals(16, level.cellWidth);
             assertTrue(level.hitsCollision(0, 0, 1));
-            assertTrue(level.hitsCollision(150 << 12, 120 << 12, 1));
+            assertEquals(i == 0, level.hitsCollision(150 << 12, 120 << 12, 1));
             assertNotNull(game.player);
         }
     }

@@ -15,7 +15,6 @@ public abstract class GameTestBase
 
     static GameScreen startMidlet() throws InterruptedException
     {
-        Sound.game = null;
         GameScreen.current = null;
         Headless.main(new String[] {"--appclassloader", "system", "GameMIDlet"});
         for(int i = 0; i < 1000 && (GameScreen.current == null || GameScreen.current.frameCount < 3); i++)
@@ -27,9 +26,18 @@ public abstract class GameTestBase
     public void startLevelOne() throws InterruptedException
     {
         if(game == null || game.stopped || game.isGameOver())
+        {
+            // The old loop must end, and report it, before the next MIDlet starts.
+            if(game != null)
+            {
+                game.terminate();
+                Thread.sleep(400);
+            }
             game = startMidlet();
+        }
         if(!game.paused)
             game.hideNotify();
+        game.resetInput();
         screen = Image.createImage(352, 416);
         game.lives = Config.lives;
         game.score = 0;
