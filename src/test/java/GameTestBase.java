@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -13,28 +15,39 @@ public abstract class GameTestBase
     protected static GameScreen game;
     private static Image screen;
 
+    /**
+     * Ends the running MIDlet and starts a new one. The record stores are files under the test
+     * home, and Sound's cached copy of them is dropped, as a new start of the phone would.
+     */
+    static void restart() throws Exception
+    {
+        // The old loop must end, and report it, before the next MIDlet starts.
+        if(game != null)
+        {
+            game.terminate();
+            Thread.sleep(400);
+        }
+        Sound.settings = null;
+        Field records = Sound.class.getDeclaredField("records");
+        records.setAccessible(true);
+        records.set(null, null);
+        game = startMidlet();
+    }
+
     static GameScreen startMidlet() throws InterruptedException
     {
         GameScreen.current = null;
-        Headless.main(new String[] {"--appclassloader", "system", "GameMIDlet"});
+        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "GameMIDlet"});
         for(int i = 0; i < 1000 && (GameScreen.current == null || GameScreen.current.frameCount < 3); i++)
             Thread.sleep(20);
         return GameScreen.current;
     }
 
     @Before
-    public void startLevelOne() throws InterruptedException
+    public void startLevelOne() throws Exception
     {
         if(game == null || game.stopped || game.isGameOver())
-        {
-            // The old loop must end, and report it, before the next MIDlet starts.
-            if(game != null)
-            {
-                game.terminate();
-                Thread.sleep(400);
-            }
-            game = startMidlet();
-        }
+            restart();
         if(!game.paused)
             game.hideNotify();
         game.resetInput();

@@ -1,0 +1,56 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Jobs 13 to 15: the sound setting, pause and resume, exit and continue.
+ */
+public class SessionTest extends GameTestBase
+{
+
+    @Test
+    public void leftSoftKeyTogglesSoundAndTheSettingIsKeptAcrossStarts() throws Exception
+    {
+        assertEquals(1, Sound.getSoundOn());
+        game.keyPressed(-6);
+        assertEquals(0, Sound.getSoundOn());
+        assertEquals("Sound off", game.leftLabel);
+        restart();
+        assertEquals("Sound off", game.leftLabel);
+        game.keyPressed(-6);
+        assertEquals(1, Sound.getSoundOn());
+        restart();
+        assertEquals("Sound on", game.leftLabel);
+    }
+
+    @Test
+    public void hidingPausesTheLoopAndShowingResumesIt() throws Exception
+    {
+        game.showNotify();
+        Thread.sleep(300);
+        assertTrue(game.frameCount > 0);
+        game.hideNotify();
+        Thread.sleep(100);
+        int frames = game.frameCount;
+        Thread.sleep(400);
+        assertEquals(frames, game.frameCount);
+        game.showNotify();
+        Thread.sleep(300);
+        assertTrue(game.frameCount > frames);
+        game.hideNotify();
+    }
+
+    @Test
+    public void rightSoftKeySavesTheLevelAndTheNextStartContinuesThere() throws Exception
+    {
+        load(1);
+        game.keyPressed(-7);
+        assertTrue(game.stopped);
+        restart();
+        assertEquals(1, game.levelIndex);
+        assertTrue(find(71) != null);
+        load(0);
+        game.saveState();
+    }
+}
