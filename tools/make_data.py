@@ -137,7 +137,7 @@ KINDS = [
     # (2), revivable (11); dies through state 2, whose end calls kill again to revive; state 0
     # clears the dead bit 23 and the end-of-move kill bit 2 that an exit jump leaves; state 3
     # (stun) ends by bit 0
-    kind(PLAYER, 0, behavior=1, traits=1 | 4 | 1 << 11, health=50, power=10, revive=2000, radius=6,
+    kind(PLAYER, 0, behavior=1, traits=1 | 4 | 1 << 11, health=100, power=10, revive=2000, radius=6,
          speed=60, turn=TURN, jump=120, arc=-2, blink=100, projectile=SHOT, launch=LAUNCH,
          launch_offset=8, active=bit(FIRE, EXIT, PICKUP, RIDE), passive=bit(BITE, SLAM, ENEMY_SHOT_HIT),
          states=(0, 1, 2, 3, 4, 6, 10), frame=2,
@@ -156,7 +156,7 @@ KINDS = [
     kind(LAUNCH, 7, behavior=5, radius=1, states=(0,), state_flags={0: (1 << 1, 0, 200)}),
     kind(BURST, 7, radius=1, states=(0,), state_flags={0: (1 << 1, 0, 300)}),
     kind(CARRIER, 9, radius=12, speed=50, passive=bit(RIDE)),
-    kind(CHASER, 3, behavior=2, health=30, power=10, radius=6, speed=30, directions=8, stun=300,
+    kind(CHASER, 3, behavior=2, health=30, power=5, radius=6, speed=30, directions=8, stun=300,
          drop=SCORE, active=bit(BITE), passive=bit(FIRE, SHOT_HIT)),
     # circles the player (behaviour 3) under continuous steering (flag 29), stepping round walls
     # (flag 28), until weakened

@@ -30,7 +30,7 @@ public class RulesTest extends GameTestBase
         Actor chaser = spawn(CHASER, 140, 60);
         frames(300);
         assertTrue(chaser.drawX >> 12 < 60);
-        assertTrue(player.health < 50);
+        assertTrue(player.health < 100);
         player.flags |= 1 << 7;
         boolean burst = false;
         for(int i = 0; i < 100 && (chaser.flags & 1 << 23) == 0; i++)
@@ -82,11 +82,11 @@ public class RulesTest extends GameTestBase
         assertEquals(2, player.state);
         frames(40);
         assertEquals(Config.lives - 1, game.lives);
-        assertEquals(50, player.health);
+        assertEquals(100, player.health);
         assertEquals(0, player.flags & 1 << 23);
         assertTrue((player.flags & 1 << 7) != 0);
         player.takeDamage(100, 0);
-        assertEquals(50, player.health);
+        assertEquals(100, player.health);
         frames(110);
         assertEquals(0, player.flags & (1 << 7 | 1 << 31));
     }
@@ -247,11 +247,11 @@ public class RulesTest extends GameTestBase
         Actor player = playerAlone(40, 60);
         Actor chaser = spawn(CHASER, 53, 60);
         assertTrue(chaser.tryOccupy((byte)14, true));
-        assertEquals(40, player.health);
+        assertEquals(95, player.health);
         assertFalse(chaser.tryOccupy((byte)14, false));
         frame(500);
-        assertEquals(40, player.health);
+        assertEquals(95, player.health);
         frame(600);
-        assertEquals(30, player.health);
+        assertEquals(90, player.health);
     }
 }
