@@ -344,7 +344,7 @@ public final class GameScreen extends BaseCanvas
         g.setColor(0xffffff);
         drawText(g, 0, getText(TEXT_SCORE) + score, 2, 2, Graphics.TOP | Graphics.LEFT, 0);
         drawIcon(g, LIVES_ICON, getWidth() - 2, 2, Graphics.TOP | Graphics.RIGHT);
-        drawText(g, 0, getText(TEXT_LIVES) + lives, getWidth() - 4 - sprites[0].getWidth(), 2, Graphics.TOP | Graphics.RIGHT, 0);
+        drawText(g, 0, getText(TEXT_LIVES) + lives, getWidth() - 4 - sprites[LIVES_ICON - 30].getWidth(), 2, Graphics.TOP | Graphics.RIGHT, 0);
         String text = message;
         if(gameOver)
             text = getText(levelWon ? TEXT_GAME_COMPLETE : TEXT_GAME_OVER);
