@@ -183,6 +183,7 @@ public class RulesTest extends GameTestBase
     {
         Actor player = playerAlone(40, 150);
         Actor carrier = spawn(CARRIER, 40, 170);
+        carrier.setHeading(0, (byte)3);
         game.keyPressed(-2);
         frames(20);
         game.keyReleased(-2);
