@@ -71,6 +71,10 @@ public final class GameScreen extends BaseCanvas
     private boolean gameOver;
     private int overTime;
     private LoadingCanvas loading;
+    /**
+     * Scratch point for positions read from actors.
+     */
+    private static final int[] point = new int[3];
 
     public GameScreen(LoadingCanvas loading)
     {
@@ -207,9 +211,8 @@ public final class GameScreen extends BaseCanvas
 
     public final Actor spawnOn(int kindId, boolean reserved, int reservedValue, Actor target)
     {
-        int[] pos = new int[3];
-        target.getPosition(pos, 3);
-        Actor actor = spawnAt(kindId, reserved, reservedValue, pos);
+        target.getPosition(point, 3);
+        Actor actor = spawnAt(kindId, reserved, reservedValue, point);
         if(actor != null)
             actor.linkTo(target);
         return actor;
@@ -311,10 +314,9 @@ public final class GameScreen extends BaseCanvas
     {
         if(player == null)
             return;
-        int[] pos = new int[3];
-        player.getPosition(pos, 5);
-        viewX = Math.max(0, Math.min(pos[0] - getWidth() / 2, (level.gridWidth * level.originX >> 12) - getWidth()));
-        viewY = Math.max(0, Math.min(pos[1] - getHeight() / 2, (level.gridHeight * level.originY >> 12) - getHeight()));
+        player.getPosition(point, 5);
+        viewX = Math.max(0, Math.min(point[0] - getWidth() / 2, (level.gridWidth * level.originX >> 12) - getWidth()));
+        viewY = Math.max(0, Math.min(point[1] - getHeight() / 2, (level.gridHeight * level.originY >> 12) - getHeight()));
     }
 
     public final boolean canDraw(Graphics g)
@@ -405,9 +407,8 @@ public final class GameScreen extends BaseCanvas
 
     public final boolean isOnScreen(Actor actor)
     {
-        int[] pos = new int[3];
-        actor.getPosition(pos, 5);
-        return pos[0] >= viewX && pos[0] < viewX + getWidth() && pos[1] >= viewY && pos[1] < viewY + getHeight();
+        actor.getPosition(point, 5);
+        return point[0] >= viewX && point[0] < viewX + getWidth() && point[1] >= viewY && point[1] < viewY + getHeight();
     }
 
     public static final int toScreenX(int[] pos)
