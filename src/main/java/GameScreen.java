@@ -177,8 +177,10 @@ public final class GameScreen extends BaseCanvas
         Level kind = getKind(kindId);
         if(kind == null)
             return null;
-        Actor actor = new Actor();
-        if(!pool.isEmpty())
+        Actor actor;
+        if(pool.isEmpty())
+            actor = new Actor();
+        else
         {
             actor = (Actor)pool.lastElement();
             pool.removeElementAt(pool.size() - 1);
