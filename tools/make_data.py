@@ -38,7 +38,8 @@ def midi(note):
 
 
 # Cells: colour and frames (width, height); frames but the floor's are centred on their point. Cell 0 also has
-# one composite part built from its two frames, which buildFrames prerenders.
+# one composite part built from its two frames, which drawSprite draws piece by piece (acquireCell marks
+# cell 0's mirror entry for buildFrames, not its own, so the part is not prerendered).
 CELLS = {
     0: ((60, 120, 255), [(12, 12), (4, 4)]),       # player
     1: ((30, 70, 30), [(16, 16)]),                 # floor tile
@@ -134,17 +135,18 @@ PLAYER, EXIT_KIND, TIMER, HEALTH, SCORE, SHOT, ENEMY_SHOT, LAUNCH, BURST = 0, 10
 CARRIER, CHASER, CIRCLER, CYCLER, CHILD = 27, 61, 64, 71, 73
 KINDS = [
     # player (drawn with the composite frame 2 of cell 0): special (traits 0 and 2), turn mode
-    # (2), revivable (11); dies through state 2, whose end calls kill again to revive; state 0
-    # clears the dead bit 23 and the end-of-move kill bit 2 that an exit jump leaves; state 3
-    # (stun) ends by bit 0
+    # (2), revivable (11); dies through state 2, whose end calls kill again to revive, and which
+    # switches off its actions and keeps it from being targeted (bits 12 and 13) till then;
+    # state 0 clears the dead bit 23 and the end-of-move kill bit 2 that an exit jump leaves;
+    # state 3 (stun) ends by bit 0
     kind(PLAYER, 0, behavior=1, traits=1 | 4 | 1 << 11, health=100, power=10, revive=2000, radius=6,
          speed=60, turn=TURN, jump=120, arc=-2, blink=100, projectile=SHOT, launch=LAUNCH,
          launch_offset=8, active=bit(FIRE, EXIT, PICKUP, RIDE), passive=bit(BITE, SLAM, ENEMY_SHOT_HIT),
          states=(0, 1, 2, 3, 4, 6, 10), frame=2,
-         state_flags={0: (0, 1 << 23 | 1 << 2, 400), 2: (1 << 1, 0, 600), 3: (1, 0, 300)}),
-    # an exit is a ledge: the jumper lands 40 pixels across it and drops 24 pixels down, where its
-    # last move ends it (flag 2 from the jump)
-    kind(EXIT_KIND, 8, radius=16, exit_distance=40, exit_drop=-24, passive=bit(EXIT)),
+         state_flags={0: (0, 1 << 23 | 1 << 2, 400), 2: (1 << 1 | 3 << 12, 0, 600), 3: (1, 0, 300)}),
+    # an exit: the jumper lands on the ground 40 pixels across it (no drop), where its last move
+    # ends it (flag 2 from the jump)
+    kind(EXIT_KIND, 8, radius=16, exit_distance=40, passive=bit(EXIT)),
     # runs out after 90 s and fails the level (trait 1, flag 30)
     kind(TIMER, 10, traits=1 << 1, flags=1 << 30, life=90000),
     kind(HEALTH, 4, radius=4, pickup=(0, 30), passive=bit(PICKUP)),

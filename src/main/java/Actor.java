@@ -1056,7 +1056,7 @@ public final class Actor
             case 1 :
                 GameScreen screen = GameScreen.current;
                 screen.score += amount;
-                // Gives one extra life for each bonusScore points. With bonusScore 1000, a score
+                // Gives one extra life for each scoreBonus points. With scoreBonus 1000, a score
                 // going from 990 to 1010 with no bonuses given yet grants one life.
                 if ( screen.score - screen.bonusesGiven * Config.scoreBonus >= Config.scoreBonus ) {
                     screen.lives++;
@@ -1243,7 +1243,7 @@ public final class Actor
             }
             int dx = scratchB[ 0 ] - scratchA[ 0 ];
             int dy = scratchB[ 1 ] - scratchA[ 1 ];
-            // outX and outY form the unit vector perpendicular to heading. The dot product's sign
+            // targetDx and targetDy form the unit vector perpendicular to heading. The dot product's sign
             // tells which side the target is on: actions 5 and 1 need the non-negative side, and 3
             // and 7 the negative side.
             BaseCanvas.computeTargetVector( a.heading + 102944, ( 1 << 16 ) );
@@ -1493,8 +1493,8 @@ public final class Actor
                 int moveTimeMillis;
                 int i, j, k;
                 {
-                    // Travel time in ms is moveTotal / speed * 1000, using the fixed-point div and
-                    // toInt.
+                    // Travel time in ms is moveTotal / speed * 1000, using the fixed-point fixedDiv
+                    // and fixedToInt.
                     i = a.moveTotal;
                     j = a.getSpeed();
                     k = BaseCanvas.fixedDiv( i, j );

@@ -880,9 +880,11 @@ public class BaseCanvas extends FullCanvas implements Runnable, CommandListener 
         for (int x = 0; x < 176; x++) {
           int pixel = rowPixels[srcRow++];
           // dstRow << 1 is row 2y of the 352-wide band. Each source pixel fills two columns of
-          // that row; odd rows of doubledPixels are never written here.
+          // that row and of row 2y + 1 below it.
           int dstIdx = (dstRow << 1) + (x << 1);
+          doubled[dstIdx + 352] = pixel;
           doubled[dstIdx++] = pixel;
+          doubled[dstIdx + 352] = pixel;
           doubled[dstIdx] = pixel;
         }
       }

@@ -10,9 +10,12 @@ public final class GameMIDlet extends MIDlet
 
     protected final void startApp()
     {
-        // A MIDlet resumed after pauseApp keeps its running game.
+        // A MIDlet resumed after pauseApp carries on with its game.
         if(Sound.midlet == this)
+        {
+            Sound.game.showNotify();
             return;
+        }
         new Sound(this);
         Sound.display = Display.getDisplay(this);
         LoadingCanvas loading = new LoadingCanvas();
@@ -28,8 +31,12 @@ public final class GameMIDlet extends MIDlet
         Sound.display.setCurrent(game);
     }
 
+    /**
+     * Pauses the loop and the music, as hiding the game screen does.
+     */
     protected final void pauseApp()
     {
+        Sound.game.hideNotify();
     }
 
     protected final void destroyApp(boolean unconditional)

@@ -65,6 +65,10 @@ public final class GameScreen extends BaseCanvas
     private int[][] levelSpawns;
     private String[] texts;
     private String message;
+    /**
+     * The text of an event shown in this frame; a level that the event ends keeps it.
+     */
+    private String eventText;
     private int messageTime;
     private boolean levelOver;
     private boolean levelWon;
@@ -281,6 +285,7 @@ public final class GameScreen extends BaseCanvas
             return;
         }
         gameTime += delta;
+        eventText = null;
         runCommands();
         for(int i = 0; i < actors.size(); i++)
             ((Actor)actors.elementAt(i)).tick(delta);
@@ -468,7 +473,7 @@ public final class GameScreen extends BaseCanvas
     public final void triggerEvent(byte id, boolean show)
     {
         if(show)
-            showMessage(getText(id));
+            showMessage(eventText = getText(id));
     }
 
     /**
@@ -519,7 +524,8 @@ public final class GameScreen extends BaseCanvas
 
     /**
      * A won level leads to the next one, or ends the game after the last; a lost one costs a life
-     * and restarts, or ends the game when none is left. The change comes after the message.
+     * and restarts, or ends the game when none is left. The change comes after the message, which
+     * is the text of an event that won the level in this frame.
      */
     public final void finishLevel(boolean won)
     {
@@ -533,7 +539,7 @@ public final class GameScreen extends BaseCanvas
         }
         levelOver = true;
         overTime = Config.timeoutMillis;
-        showMessage(getText(won ? TEXT_LEVEL_WON : TEXT_LEVEL_LOST));
+        showMessage(won && eventText != null ? eventText : getText(won ? TEXT_LEVEL_WON : TEXT_LEVEL_LOST));
     }
 
     public final boolean isLevelOver()

@@ -13,7 +13,7 @@ public abstract class GameTestBase
 {
 
     protected static GameScreen game;
-    private static Image screen;
+    static Image screen;
 
     /**
      * Ends the running MIDlet and starts a new one. The record stores are files under the test

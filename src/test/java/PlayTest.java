@@ -22,6 +22,13 @@ public class PlayTest extends GameTestBase
         assertEquals(10, game.actors.size());
         assertEquals("Sound on", game.leftLabel);
         assertEquals("Exit", game.rightLabel);
+        // Drawn at twice its size: each buffer row fills two screen rows, none left black.
+        frame(20);
+        int[] rows = new int[352 * 2];
+        screen.getRGB(rows, 0, 352, 0, 200, 352, 2);
+        assertTrue((rows[176] & 0xffffff) != 0);
+        for(int x = 0; x < 352; x++)
+            assertEquals(rows[x], rows[352 + x]);
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 /**
@@ -78,6 +80,10 @@ public class RulesTest extends GameTestBase
     public void deadPlayerRevivesBlinkingWhileLivesAreLeft()
     {
         Actor player = playerAlone(40, 60);
+        // A chaser beside the player bites at once and again 1000 ms later, while the player dies;
+        // that bite must not cut the death short or start it again.
+        spawn(CHASER, 53, 60);
+        frames(30);
         player.takeDamage(100, 0);
         assertEquals(2, player.state);
         frames(40);
@@ -110,7 +116,7 @@ public class RulesTest extends GameTestBase
     }
 
     @Test
-    public void circlingBossOnceWeakenedComesToThePlayerAndWinsTheLevel()
+    public void circlingBossOnceWeakenedComesToThePlayerAndWinsTheLevel() throws Exception
     {
         Actor player = playerAlone(60, 60);
         Actor boss = spawn(CIRCLER, 250, 60);
@@ -124,6 +130,9 @@ public class RulesTest extends GameTestBase
             frame(20);
         assertTrue(game.isLevelOver());
         assertEquals(0, game.levelIndex);
+        Field message = GameScreen.class.getDeclaredField("message");
+        message.setAccessible(true);
+        assertEquals("Boss beaten", message.get(game));
         frames(200);
         assertEquals(1, game.levelIndex);
     }
@@ -172,10 +181,11 @@ public class RulesTest extends GameTestBase
         }
         assertTrue(top < -(5 << 12));
         assertTrue(player.drawX >> 12 > 260);
-        // The jump ends the jumper; the player revives there once.
+        // The jump ends the jumper; the player revives there once, on the ground.
         frames(150);
         assertEquals(Config.lives - 1, game.lives);
         assertEquals(0, player.flags & (1 << 2 | 1 << 23));
+        assertEquals(0, player.drawZ);
     }
 
     @Test

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /**
  * Jobs 13 to 15: the sound setting, pause and resume, exit and continue.
@@ -24,21 +26,26 @@ public class SessionTest extends GameTestBase
         assertEquals("Sound on", game.leftLabel);
     }
 
+    /**
+     * Pauses and resumes the MIDlet as MicroEmulator does when its window is minimised and
+     * restored.
+     */
     @Test
-    public void hidingPausesTheLoopAndShowingResumesIt() throws Exception
+    public void pausingTheMidletPausesTheLoopAndStartingItResumes() throws Exception
     {
-        game.showNotify();
+        MIDletAccess phone = MIDletBridge.getMIDletAccess(Sound.midlet);
+        phone.startApp();
         Thread.sleep(300);
         assertTrue(game.frameCount > 0);
-        game.hideNotify();
+        phone.pauseApp();
         Thread.sleep(100);
         int frames = game.frameCount;
         Thread.sleep(400);
         assertEquals(frames, game.frameCount);
-        game.showNotify();
+        phone.startApp();
         Thread.sleep(300);
         assertTrue(game.frameCount > frames);
-        game.hideNotify();
+        phone.pauseApp();
     }
 
     @Test
