@@ -880,13 +880,12 @@ public class BaseCanvas extends FullCanvas implements Runnable, CommandListener 
         for (int x = 0; x < 176; x++) {
           int pixel = rowPixels[srcRow++];
           // dstRow << 1 is row 2y of the 352-wide band. Each source pixel fills two columns of
-          // that row and of row 2y + 1 below it.
+          // that row, which is then copied to row 2y + 1 below it.
           int dstIdx = (dstRow << 1) + (x << 1);
-          doubled[dstIdx + 352] = pixel;
           doubled[dstIdx++] = pixel;
-          doubled[dstIdx + 352] = pixel;
           doubled[dstIdx] = pixel;
         }
+        System.arraycopy(doubled, dstRow << 1, doubled, (dstRow << 1) + 352, 352);
       }
       // Band n lands at screen row 104*n, 104 rows tall.
       graphics.drawRGB(doubledPixels, 0, 352, 0, bandY << 1, 352, 104, false);
