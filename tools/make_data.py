@@ -38,8 +38,7 @@ def midi(note):
 
 
 # Cells: colour and frames (width, height); frames but the floor's are centred on their point. Cell 0 also has
-# one composite part built from its two frames, which drawSprite draws piece by piece (acquireCell marks
-# cell 0's mirror entry for buildFrames, not its own, so the part is not prerendered).
+# one composite part built from its two frames, which buildFrames prerenders at the start.
 CELLS = {
     0: ((60, 120, 255), [(12, 12), (4, 4)]),       # player
     1: ((30, 70, 30), [(16, 16)]),                 # floor tile

@@ -2209,7 +2209,7 @@ public final class Actor
                 // Adds a parabola on top of the straight path: moveDone * arcHeight / 2 *
                 // (moveTotal - moveDone) / moveTotal. It is 0 at both ends and largest halfway.
                 // The long type keeps the product from overflowing int.
-                long midRatio = ( long) ( moveDone * kind.arcHeight / 2 );
+                long midRatio = ( long) moveDone * kind.arcHeight / 2;
                 long midDenom = moveTotal;
                 long mid = midRatio * ( midDenom - moveDone ) / midDenom;
                 drawZ += ( int) ( mid );

@@ -447,7 +447,7 @@ public class BaseCanvas extends FullCanvas implements Runnable, CommandListener 
       // Watched cells are marked so buildFrames prerenders their composite parts.
       for (int w = 0; w < watchedIds.length; w++) {
         if (cell == watchedIds[w]) {
-          dirty[index] = true;
+          dirty[cellBase * 4 + state] = true;
         }
       }
     }
@@ -590,14 +590,18 @@ public class BaseCanvas extends FullCanvas implements Runnable, CommandListener 
           rightEvent = false;
           // Snapshots are taken after update and paint, so queries during a frame see the previous
           // frame's input consistently.
-          System.arraycopy(keysNew, 0, keysNewPrev, 0, 4);
+          // keysNew is copied and cleared under the lock that addKey takes, so a press that comes
+          // in between is not lost.
+          synchronized (this) {
+            System.arraycopy(keysNew, 0, keysNewPrev, 0, 4);
+            clearArray(keysNew);
+          }
           System.arraycopy(keysPressed, 0, keysPressedPrev, 0, 4);
           System.arraycopy(keysDown, 0, keysDownPrev, 0, 4);
           // keysPressed restarts from keysDown. A key pressed and released within the same frame
           // was not in keysDownPrev, so it stayed in keysPressed and is still seen by isKeyPressed
           // in the next frame.
           System.arraycopy(keysDown, 0, keysPressed, 0, 4);
-          clearArray(keysNew);
           try {
             long sleepMs;
             // Aims for 20 ms after the frame started, clamped to 10..60 ms. Example: a 15 ms frame
@@ -693,7 +697,7 @@ public class BaseCanvas extends FullCanvas implements Runnable, CommandListener 
    * 0 is the empty-slot marker, so it is never stored. Duplicates are refused, and when all four
    * slots are full the key is dropped and false is returned.
    */
-  public final boolean addKey(int[] keys, int key) {
+  public final synchronized boolean addKey(int[] keys, int key) {
     if (key == 0 || contains(keys, key)) {
       return false;
     }
@@ -1002,8 +1006,11 @@ public class BaseCanvas extends FullCanvas implements Runnable, CommandListener 
         breakHere = true;
       }
       if (breakHere) {
-        lines.addElement(text.substring(lineStart, lastSpace));
-        int next = lastSpace + 1;
+        // A word with no space before it on the line is broken before the character that
+        // overflows, which starts the next line.
+        boolean split = ch != '\n' && lastSpace == lineStart && pos > lineStart;
+        lines.addElement(text.substring(lineStart, split ? pos : lastSpace));
+        int next = split ? pos : lastSpace + 1;
         lineStart = next;
         pos = next;
         lastSpace = next;
@@ -1034,11 +1041,11 @@ public class BaseCanvas extends FullCanvas implements Runnable, CommandListener 
       value = -value;
     }
     int digitCount = 0;
-    while (value > 0) {
+    do {
       digitBuf[digitCount] = digits[value % 10];
       value /= 10;
       digitCount++;
-    }
+    } while (value > 0);
     while (digitCount > 0) {
       buffer.append(digitBuf[--digitCount]);
     }

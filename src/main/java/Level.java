@@ -273,7 +273,7 @@ public final class Level
      */
     public final boolean hitsCollision(int i, int j, int k)
     {
-        if(!hasMask())
+        if(cellShapes != null && !hasMask())
             buildMask();
         if(cellShapes != null)
         {

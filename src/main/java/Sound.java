@@ -363,7 +363,9 @@ public final class Sound
         if(records == null)
             try
             {
-                setReadBuffer(RecordStore.openRecordStore("r", false).getRecord(1));
+                RecordStore recordstore = RecordStore.openRecordStore("r", false);
+                setReadBuffer(recordstore.getRecord(1));
+                recordstore.closeRecordStore();
                 records = new byte[readByte()][];
                 for(int i = 0; i < records.length; i++)
                 {
@@ -406,6 +408,7 @@ public final class Sound
                     recordstore.addRecord(writeBuffer, 0, writeBuffer.length);
                 else
                     recordstore.setRecord(1, writeBuffer, 0, writeBuffer.length);
+                recordstore.closeRecordStore();
             }
             catch(Exception _ex) { }
             clearWriteBuffer();

@@ -29,6 +29,8 @@ public class PlayTest extends GameTestBase
         assertTrue((rows[176] & 0xffffff) != 0);
         for(int x = 0; x < 352; x++)
             assertEquals(rows[x], rows[352 + x]);
+        // The player's composite part was prerendered at the start.
+        assertNotNull(game.cellFrames[0 * 4 + game.facing][0]);
     }
 
     @Test
@@ -157,6 +159,8 @@ public class PlayTest extends GameTestBase
         assertFalse(game.isBlockedAt(44 << 12, 60 << 12, 4 << 12, false, true, player));
         player.flags |= 1 << 23;
         assertFalse(game.isBlockedAt(44 << 12, 60 << 12, 4 << 12, false, true, null));
+        // A level with no collision shapes blocks nothing.
+        assertFalse(new Level().hitsCollision(8 << 12, 60 << 12, 4 << 12));
     }
 
     @Test

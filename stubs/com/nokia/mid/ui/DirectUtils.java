@@ -1,15 +1,14 @@
 /*
  * Stand-in for the Nokia UI API's DirectUtils, which no registry serves. Pixels are read from the
- * image behind a MicroEmulator Graphics (org.microemu.device.DisplayGraphics) and drawn with the
- * MIDP 2.0 drawRGB. MicroEmulator's mutable images have no alpha channel, so createImage gives an
+ * image behind a MicroEmulator Graphics (its getImage, called by name because MicroEmulator's
+ * MIDlet class loader holds its own copy of the device classes) and drawn with the MIDP 2.0
+ * drawRGB. MicroEmulator's mutable images have no alpha channel, so createImage gives an
  * opaque image in the colour's RGB part.
  */
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-
-import org.microemu.device.DisplayGraphics;
 
 public final class DirectUtils
 {
@@ -23,7 +22,12 @@ public final class DirectUtils
         return new DirectGraphics() {
             public void getPixels(int[] pixels, int offset, int scanlength, int x, int y, int width, int height, int format)
             {
-                ((DisplayGraphics) g).getImage().getRGB(pixels, offset, scanlength, x + g.getTranslateX(), y + g.getTranslateY(), width, height);
+                try {
+                    Image image = (Image) g.getClass().getMethod("getImage").invoke(g);
+                    image.getRGB(pixels, offset, scanlength, x + g.getTranslateX(), y + g.getTranslateY(), width, height);
+                } catch (Exception e) {
+                    throw new RuntimeException(e.toString());
+                }
             }
 
             public void drawPixels(int[] pixels, boolean transparency, int offset, int scanlength, int x, int y, int width, int height, int manipulation, int format)
