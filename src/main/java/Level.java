@@ -273,10 +273,10 @@ public final class Level
      */
     public final boolean hitsCollision(int i, int j, int k)
     {
-        if(cellShapes != null && !hasMask())
-            buildMask();
         if(cellShapes != null)
         {
+            if(!hasMask())
+                buildMask();
             int l = BaseCanvas.floorDiv(i - k, originX);
             int i1 = BaseCanvas.floorDiv(i + k, originX);
             int j1 = BaseCanvas.floorDiv(j - k, originY);
