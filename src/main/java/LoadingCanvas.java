@@ -22,22 +22,21 @@ public final class LoadingCanvas extends FullCanvas
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(0xffffff);
-        // 65 is HCENTER | BASELINE.
-        g.drawString("Loading...", g.getClipX() + g.getClipWidth() / 2, g.getClipY() + g.getClipHeight() / 2, 65);
-        int i = getHeight() - getHeight() / 4;
-        int j = Config.progressBarWidth * progress / 1000;
-        int k = getWidth() - Config.progressBarWidth >> 1;
+        g.drawString("Loading...", g.getClipX() + g.getClipWidth() / 2, g.getClipY() + g.getClipHeight() / 2, Graphics.HCENTER | Graphics.BASELINE);
+        int barY = getHeight() - getHeight() / 4;
+        int filledWidth = Config.progressBarWidth * progress / 1000;
+        int barX = getWidth() - Config.progressBarWidth >> 1;
         g.setColor(0x8c7542);
-        g.fillRect(k, i, j, Config.progressBarHeight);
+        g.fillRect(barX, barY, filledWidth, Config.progressBarHeight);
         g.setColor(0x5a4825);
-        g.fillRect(k + j, i, Config.progressBarWidth - j, Config.progressBarHeight);
+        g.fillRect(barX + filledWidth, barY, Config.progressBarWidth - filledWidth, Config.progressBarHeight);
         g.setColor(0);
-        g.drawRect(k - 1, i - 1, Config.progressBarWidth + 1, Config.progressBarHeight + 1);
+        g.drawRect(barX - 1, barY - 1, Config.progressBarWidth + 1, Config.progressBarHeight + 1);
     }
 
-    public final void setProgress(int i)
+    public final void setProgress(int progress)
     {
-        progress = i;
+        this.progress = progress;
         repaint();
         // Yielding and then calling serviceRepaints makes the bar repaint at once, even while
         // loading continues on the calling thread.
