@@ -44,8 +44,8 @@ public final class Sound
     public static int readBase;
     public static int readOffset;
     public static int readLimit;
-    public static int soundStart;
-    public static int soundLength;
+    public static int resourceStart;
+    public static int resourceLength;
 
     public Sound(MIDlet midlet)
     {
@@ -55,7 +55,7 @@ public final class Sound
 
     public static final void releaseGame()
     {
-        ((BaseCanvas) game).terminate();
+        game.terminate();
         game.saveState();
         endResourceAccess();
     }
@@ -108,9 +108,9 @@ public final class Sound
 
     public static final void setReadBufferFromResource(int i)
     {
-        // Uses the soundStart and soundLength set by loadResourceBytes, so the range covers the
-        // whole resource.
-        setReadBufferRange(loadResourceBytes(i), soundStart, soundLength);
+        // Uses the resourceStart and resourceLength set by loadResourceBytes, so the range covers
+        // the whole resource.
+        setReadBufferRange(loadResourceBytes(i), resourceStart, resourceLength);
     }
 
     public static final void clearReadBuffer()
@@ -127,10 +127,10 @@ public final class Sound
     /**
      * Net effect: one byte is written at writeOffset and the cursor advances by 1.
      */
-    public static final void writeByte(byte byte0)
+    public static final void writeByte(byte value)
     {
         writeOffset++;
-        writeByteReverse(((int) (byte0)));
+        writeByteReverse(value);
         writeOffset++;
     }
 
@@ -138,10 +138,10 @@ public final class Sound
      * Writes big-endian. 0x1234 puts 0x12 at writeOffset and 0x34 after it, and the cursor ends 2
      * further on.
      */
-    public static final void writeShort(short word0)
+    public static final void writeShort(short value)
     {
         writeOffset += 2;
-        writeByteReverse(writeByteReverse(((int) (word0))));
+        writeByteReverse(writeByteReverse(value));
         writeOffset += 2;
     }
 
@@ -211,8 +211,6 @@ public final class Sound
      */
     private static byte[] readResourceData(String name, int offset, int length)
     {
-        Object obj = null;
-        byte abyte0[];
         try
         {
             DataInputStream datainputstream = new DataInputStream(instance.getClass().getResourceAsStream(name));
@@ -224,16 +222,15 @@ public final class Sound
                 datainputstream.skip(4L);
                 datainputstream.skip(offset);
             }
-            byte abyte1[] = new byte[length];
-            datainputstream.readFully(abyte1);
+            byte data[] = new byte[length];
+            datainputstream.readFully(data);
             datainputstream.close();
-            abyte0 = abyte1;
+            return data;
         }
         catch(IOException _ex)
         {
-            abyte0 = ((byte[]) (obj));
+            return null;
         }
-        return abyte0;
     }
 
     public static final void beginResourceAccess()
@@ -258,15 +255,14 @@ public final class Sound
     {
         beginResourceAccess();
         byte abyte0[] = readResource("/" + i);
-        soundStart = 0;
-        soundLength = abyte0.length;
+        resourceStart = 0;
+        resourceLength = abyte0.length;
         endResourceAccess();
         return abyte0;
     }
 
     public static final InputStream openResourceStream(int i)
     {
-        Object obj = null;
         InputStream inputstream = instance.getClass().getResourceAsStream("/" + i);
         try
         {
@@ -275,22 +271,21 @@ public final class Sound
         }
         catch(IOException _ex)
         {
-            inputstream = ((InputStream) (obj));
+            inputstream = null;
         }
         return inputstream;
     }
 
-    public static final InputStream openNamedStream(String s)
+    public static final InputStream openNamedStream(String name)
     {
-        Object obj = null;
-        InputStream inputstream = instance.getClass().getResourceAsStream("/" + s);
+        InputStream inputstream = instance.getClass().getResourceAsStream("/" + name);
         try
         {
             inputstream.skip(4L);
         }
         catch(IOException _ex)
         {
-            inputstream = ((InputStream) (obj));
+            inputstream = null;
         }
         return inputstream;
     }
@@ -317,41 +312,40 @@ public final class Sound
         return image;
     }
 
-    public static final Image loadImageWithPatch(int i, int j)
+    public static final Image loadImageWithPatch(int id, int patchId)
     {
-        if(j >= 0)
+        if(patchId >= 0)
         {
-            byte abyte0[] = loadResourceById(i);
-            byte abyte1[] = loadResourceById(j);
-            int k = 0;
-            int l = 0;
-            setReadBuffer(abyte0);
+            byte image[] = loadResourceById(id);
+            byte patch[] = loadResourceById(patchId);
+            int paletteOffset = 0;
+            int paletteLength = 0;
+            setReadBuffer(image);
             // Skips the 8-byte PNG signature.
             skipRead(8);
             // walk the PNG chunks to find the PLTE chunk and replace it with the patch data
             while(!isReadAtEnd()) 
             {
                 // The chunk length plus 4 covers both the data and the CRC after the type field.
-                int i1 = readInt() + 4;
-                int j1;
-                if((j1 = readInt()) == 0x504c5445)
+                int chunkLength = readInt() + 4;
+                if(readInt() == 0x504c5445)
                 {
-                    k = readBase + readOffset;
-                    l = i1;
+                    paletteOffset = readBase + readOffset;
+                    paletteLength = chunkLength;
                     break;
                 }
-                skipRead(i1);
+                skipRead(chunkLength);
             }
             clearReadBuffer();
-            // The patch must match the chunk data plus its CRC byte for byte. Otherwise, or when j
-            // is negative, the image loads unpatched.
-            if(l == abyte1.length)
+            // The patch must match the chunk data plus its CRC byte for byte. Otherwise, or when
+            // patchId is negative, the image loads unpatched.
+            if(paletteLength == patch.length)
             {
-                System.arraycopy(abyte1, 0, abyte0, k, l);
-                return Image.createImage(abyte0, 0, abyte0.length);
+                System.arraycopy(patch, 0, image, paletteOffset, paletteLength);
+                return Image.createImage(image, 0, image.length);
             }
         }
-        return loadImage(i);
+        return loadImage(id);
     }
 
     /**
@@ -415,26 +409,26 @@ public final class Sound
         }
     }
 
-    public static final void storeRecord(int i, byte abyte0[], int j, int k)
+    public static final void storeRecord(int index, byte data[], int offset, int length)
     {
         System.gc();
         loadRecords();
-        // Grows the list to i + 1 entries and fills any gap with empty arrays. Every store writes
-        // the whole list back.
-        if(i >= records.length)
+        // Grows the list to index + 1 entries and fills any gap with empty arrays. Every store
+        // writes the whole list back.
+        if(index >= records.length)
         {
-            byte abyte1[][] = new byte[i + 1][];
-            for(int l = 0; l < i; l++)
-                abyte1[l] = l < records.length ? records[l] : new byte[0];
+            byte grown[][] = new byte[index + 1][];
+            for(int i = 0; i < index; i++)
+                grown[i] = i < records.length ? records[i] : new byte[0];
 
-            records = abyte1;
+            records = grown;
         }
-        records[i] = new byte[k];
-        System.arraycopy(abyte0, j, records[i], 0, k);
+        records[index] = new byte[length];
+        System.arraycopy(data, offset, records[index], 0, length);
         saveRecords();
     }
 
-    public static final byte[] getRecord2(int i)
+    public static final byte[] getRecord(int i)
     {
         loadRecords();
         if(i < records.length)
@@ -446,7 +440,7 @@ public final class Sound
     {
         if(null == settings)
         {
-            settings = getRecord2(0);
+            settings = getRecord(0);
             // Falls back to a copy of the defaults when entry 0 is absent or has the wrong length,
             // so defaultSettings itself is never modified. Index 0 is the sound flag and index 2
             // is the aux option.
@@ -459,11 +453,11 @@ public final class Sound
         return settings;
     }
 
-    public final void playerUpdate(Player player, String s, Object obj)
+    public final void playerUpdate(Player player, String event, Object eventData)
     {
         // When the current track ends or stops, it is rewound and cleared, so the next playTrack
         // starts it afresh.
-        if(player == currentPlayer && (s == "endOfMedia" || s == "stopped"))
+        if(player == currentPlayer && (event == END_OF_MEDIA || event == STOPPED))
         {
             try
             {
@@ -476,17 +470,16 @@ public final class Sound
 
     private static Player createPlayer(int i)
     {
-        Object obj = null;
         beginResourceAccess();
         Player player;
         try
         {
-            player = Manager.createPlayer(new ByteArrayInputStream(loadResourceBytes(i), soundStart, soundLength), "audio/midi");
+            player = Manager.createPlayer(new ByteArrayInputStream(loadResourceBytes(i), resourceStart, resourceLength), "audio/midi");
             player.addPlayerListener(instance);
         }
         catch(Exception _ex)
         {
-            player = ((Player) (obj));
+            player = null;
         }
         endResourceAccess();
         return player;
@@ -524,8 +517,7 @@ public final class Sound
                 if(i == 101 || i == 110 || i == 112 || i == 111 || i == 102 || i == 103 || i == 104 || i == 113 || i == 106 || i == 107 || i == 108 || i == 109)
                 {
                     Player player;
-                    // 300 is Player.PREFETCHED.
-                    if(null != (player = getPlayer(i)) && player.getState() != 300)
+                    if(null != (player = getPlayer(i)) && player.getState() != Player.PREFETCHED)
                         player.prefetch();
                 }
             }
@@ -548,8 +540,7 @@ public final class Sound
                 } else
                 if(i >= 101 && i <= 114)
                 {
-                    Player player;
-                    currentPlayer = player = getPlayer(i);
+                    currentPlayer = getPlayer(i);
                     if(currentPlayer != null)
                     {
                         currentPlayerId = i;
