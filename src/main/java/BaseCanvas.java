@@ -23,6 +23,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Subclasses plug in through onKeyInput, updateGame, updateAnimation, canDraw and drawSoftKeys.
@@ -147,11 +148,6 @@ public class BaseCanvas extends FullCanvas implements Runnable, CommandListener 
   public boolean suspended = false;
   public boolean firstPaint = true;
 
-  static {
-    int[] arrowX = {0, 0, 0, 1, 1, 1};
-    int[] arrowY = {8, 0, 16, 8, 0, 16};
-  }
-
   /**
    * The static buffers are shared and allocated only once; paint returns without drawing until
    * this has run.
@@ -172,10 +168,6 @@ public class BaseCanvas extends FullCanvas implements Runnable, CommandListener 
   public boolean setup(Display display) {
     viewWidth = screenWidth = getWidth();
     slots = new int[3];
-    slots[1] = 2;
-    slots[1] = 2;
-    slots[1] = 2;
-    slots[0] = 2;
     slots[0] = 2;
     slots[1] = 2;
     barHeight = lineHeight(0) + 2;
@@ -332,7 +324,6 @@ public class BaseCanvas extends FullCanvas implements Runnable, CommandListener 
           onlyCell = false;
         }
       }
-      boolean unusedFlag = false;
       if (onlyCell) {
         short frames;
         int frameLen;
@@ -404,27 +395,23 @@ public class BaseCanvas extends FullCanvas implements Runnable, CommandListener 
         frameOffsets[cellBase] = partOrigin;
       }
       Sound.clearReadBuffer();
-      Object component = null;
       // A state with a patch id loads image variant 61+patchId; otherwise the cell's plain image
       // is used.
       if (!plain) {
         Image image;
         cellImages[index] = image = Sound.loadImageWithPatch(cell, 61 + patchId);
         int mapped;
-        // Cells with a mirror cell also get a horizontally mirrored copy (transform 2,
-        // TRANS_MIRROR). Those copies are stored under the mirror cell's index without counting it
-        // in refCounts.
+        // Cells with a mirror cell also get a horizontally mirrored copy. Those copies are stored
+        // under the mirror cell's index without counting it in refCounts.
         if ((mapped = mapCellIndex(cell, false)) != cell) {
-          int mappedBase;
-          index = (mappedBase = mapped) * 4 + state;
-          cellImages[index] = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), 2);
+          index = mapped * 4 + state;
+          cellImages[index] = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR);
           int altMapped;
           // Only cells 11 and 25 map to 36 and 44, and they also get a vertically flipped copy
-          // (transform 1, TRANS_MIRROR_ROT180) under 48 or 49.
+          // under 48 or 49.
           if ((mapped == 36 || mapped == 44) && (altMapped = mapCellIndex(cell, true)) != cell) {
-            int altBase;
-            index = (altBase = altMapped) * 4 + state;
-            cellImages[index] = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), 1);
+            index = altMapped * 4 + state;
+            cellImages[index] = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR_ROT180);
           }
         }
       }
@@ -433,14 +420,12 @@ public class BaseCanvas extends FullCanvas implements Runnable, CommandListener 
         cellImages[index] = image = Sound.loadImage(cell);
         int mapped;
         if ((mapped = mapCellIndex(cell, false)) != cell) {
-          int mappedBase;
-          index = (mappedBase = mapped) * 4 + state;
-          cellImages[index] = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), 2);
+          index = mapped * 4 + state;
+          cellImages[index] = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR);
           int altMapped;
           if ((mapped == 36 || mapped == 44) && (altMapped = mapCellIndex(cell, true)) != cell) {
-            int altBase;
-            index = (altBase = altMapped) * 4 + state;
-            cellImages[index] = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), 1);
+            index = altMapped * 4 + state;
+            cellImages[index] = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR_ROT180);
           }
         }
       }
@@ -454,12 +439,7 @@ public class BaseCanvas extends FullCanvas implements Runnable, CommandListener 
   }
 
   public final boolean hasCell(int cell, int state) {
-    int cellBase = cell;
-    int index;
-    if ((refCounts[index = cellBase * 4 + state]) > 0) {
-      return true;
-    }
-    return false;
+    return refCounts[cell * 4 + state] > 0;
   }
 
   public final void releaseCurrent(int cell) {
@@ -493,12 +473,9 @@ public class BaseCanvas extends FullCanvas implements Runnable, CommandListener 
       cellImages[index] = null;
       int mapped;
       if ((mapped = mapCellIndex(cell, false)) != cell) {
-        int mappedBase;
-        cellImages[(mappedBase = mapped) * 4 + state] = null;
-        if (mappedBase == 36 || mappedBase == 44) {
-          int altMapped;
-          int altBase;
-          cellImages[(altBase = (altMapped = mapCellIndex(cell, true))) * 4 + state] = null;
+        cellImages[mapped * 4 + state] = null;
+        if (mapped == 36 || mapped == 44) {
+          cellImages[mapCellIndex(cell, true) * 4 + state] = null;
         }
       }
       cellFrames[index] = null;
@@ -514,11 +491,9 @@ public class BaseCanvas extends FullCanvas implements Runnable, CommandListener 
   public final void buildFrames() {
     for (int idx = 0; idx < 200; idx++) {
       if (dirty[idx]) {
-        int cell;
-        int cellBase = (cell = idx / 4) + 0;
+        int cell = idx / 4;
         short base = frameCounts[cell];
         short frameTotal = extraCounts[cell];
-        int unused = 0;
         short[] frameSpec = partData[cell];
         Image[] images = new Image[frameTotal];
         int frameIdx = 0;
@@ -529,13 +504,12 @@ public class BaseCanvas extends FullCanvas implements Runnable, CommandListener 
           if (w > 0 && h > 0) {
             Image image = Image.createImage(w, h);
             images[frameIdx] = image;
-            Image alias = image;
             Graphics graphics;
             (graphics = image.getGraphics()).setColor(0);
             graphics.fillRect(0, 0, w, h);
             // Drawing at the part's own offset puts its top-left at 0,0. Example: offX 5 gives
             // left edge 5 - 5 = 0.
-            drawSprite(graphics, cellBase, base + frameIdx, frameSpec[specOff + 0], frameSpec[specOff + 1], (short) 0);
+            drawSprite(graphics, cell, base + frameIdx, frameSpec[specOff + 0], frameSpec[specOff + 1], (short) 0);
             int[] pixels = new int[w * h];
             DirectUtils.getDirectGraphics(images[frameIdx].getGraphics()).getPixels(pixels, 0, w, 0, 0, w, h, DirectGraphics.TYPE_INT_8888_ARGB);
             images[frameIdx] = null;
@@ -871,7 +845,6 @@ public class BaseCanvas extends FullCanvas implements Runnable, CommandListener 
 
   // Copies the 176x208 back buffer to the screen at twice its size, in four bands of 52 rows
   private void drawDoubled(Graphics graphics) {
-    int unused = 0;
     int[] rowPixels = bandPixels;
     int[] doubled = doubledPixels;
     for (int band = 0; band < 4; band++) {
@@ -1088,7 +1061,6 @@ public class BaseCanvas extends FullCanvas implements Runnable, CommandListener 
     short frameCount = frameCounts[spriteIdx];
     int frameSel = frame;
     if (frame >= 0 && frameSel < frameCount) {
-      int unusedIdx = 0;
       if (frameData != null) {
         short[] frameSpec = frameData[spriteIdx];
         int off = frameSel * 8;
@@ -1180,7 +1152,7 @@ public class BaseCanvas extends FullCanvas implements Runnable, CommandListener 
       if (frame >= 0 && frameSel < frameCount) {
         short cellState = frameData[origIdx][frameSel * 8 + 7];
         // The frame record picks the state; -1 falls back to the current facing.
-        int cellIdx = mappedBase + (-1 == cellState ? (short) facing : cellState);
+        int cellIdx = mappedBase + (-1 == cellState ? facing : cellState);
         int boxW = bounds[2] - bounds[0];
         int boxH = bounds[3] - bounds[1];
         // The whole cell image is drawn, shifted so the frame's source rectangle lands on bounds;
@@ -1188,14 +1160,12 @@ public class BaseCanvas extends FullCanvas implements Runnable, CommandListener 
         int drawX = bounds[0] - frameData[origIdx][frameSel * 8 + 5];
         int drawY = bounds[1] - frameData[origIdx][frameSel * 8 + 6];
         if (flipY) {
-          int height;
           // In a flipped copy the source position is mirrored. Example: image height 64, source y
           // 10, box height 16 gives 64 - 10 - 16 = 38.
-          drawY = bounds[1] - ((height = cellImages[cellIdx].getHeight()) - frameData[origIdx][frameSel * 8 + 6] - boxH);
+          drawY = bounds[1] - (cellImages[cellIdx].getHeight() - frameData[origIdx][frameSel * 8 + 6] - boxH);
         }
         else if (flipXBit != 0) {
-          int width;
-          drawX = bounds[0] - ((width = cellImages[cellIdx].getWidth()) - frameData[origIdx][frameSel * 8 + 5] - boxW);
+          drawX = bounds[0] - (cellImages[cellIdx].getWidth() - frameData[origIdx][frameSel * 8 + 5] - boxW);
         }
         graphics.drawImage(cellImages[cellIdx], drawX, drawY, Graphics.TOP | Graphics.LEFT);
       }
@@ -1431,7 +1401,7 @@ public class BaseCanvas extends FullCanvas implements Runnable, CommandListener 
     if (wrapped > 102944) {
       wrapped = 205888 - wrapped;
     }
-    int prev = 0, unused = 0;
+    int prev = 0;
     for (int idx = 0; idx < tableSize; idx++) {
       int upper = (102944 * (idx + 1)) / tableSize;
       if (wrapped >= prev && wrapped <= upper) {
@@ -1464,7 +1434,7 @@ public class BaseCanvas extends FullCanvas implements Runnable, CommandListener 
         base = -base;
         dy = -dy;
       }
-      int lo = fixedMul(dy, sinTable[0]) - fixedMul(dx, sinTable[tableSize]), unusedAcc = 0;
+      int lo = fixedMul(dy, sinTable[0]) - fixedMul(dx, sinTable[tableSize]);
       for (int step = 0; step < tableSize; step++) {
         int hi = fixedMul(dy, sinTable[step + 1]) - fixedMul(dx, sinTable[tableSize - 1 - step]);
         if (lo <= 0 && hi >= 0) {
