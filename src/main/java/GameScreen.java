@@ -322,8 +322,8 @@ public final class GameScreen extends BaseCanvas
         if(player == null)
             return;
         player.getPosition(point, 5);
-        viewX = Math.max(0, Math.min(point[0] - getWidth() / 2, (level.gridWidth * level.originX >> 12) - getWidth()));
-        viewY = Math.max(0, Math.min(point[1] - getHeight() / 2, (level.gridHeight * level.originY >> 12) - getHeight()));
+        viewX = Math.max(0, Math.min(point[0] - getWidth() / 2, (level.gridWidth * level.gridCellWidth >> 12) - getWidth()));
+        viewY = Math.max(0, Math.min(point[1] - getHeight() / 2, (level.gridHeight * level.gridCellHeight >> 12) - getHeight()));
     }
 
     public final boolean canDraw(Graphics g)

@@ -13,7 +13,7 @@ public final class Level
     public boolean[] usedSlots;
     public boolean tiled;
     public byte tileSheet;
-    public byte paletteId;
+    public byte tileFrame;
     public short cellWidth;
     public short cellHeight;
     public int[] sectionStarts;
@@ -27,8 +27,8 @@ public final class Level
     public boolean[] pendingFlags;
     public short gridWidth;
     public short gridHeight;
-    public int originX;
-    public int originY;
+    public int gridCellWidth;
+    public int gridCellHeight;
     public byte[] cellStates;
     public Vector cellShapes;
     public byte[] collisionMask;
@@ -119,7 +119,7 @@ public final class Level
         Sound.setReadBufferFromResource(id);
         int i;
         tileSheet = (byte)(i = Sound.readByte());
-        paletteId = Sound.readByte();
+        tileFrame = Sound.readByte();
         if(i >= 0 && i < 50)
             usedSlots[i] = true;
         sectionStarts = new int[4];
@@ -129,7 +129,7 @@ public final class Level
         for(i = 0; i < 3; i++)
         {
             sectionStarts[i + 1] = itemCount = sectionStarts[i] + (Sound.readShort());
-            sectionKinds[i * 1 + 0] = 0;
+            sectionKinds[i] = 0;
         }
 
         spriteCoords = new short[itemCount * 2];
@@ -139,19 +139,19 @@ public final class Level
         for(i = 0; i < itemCount; i++)
         {
             int j = i * 2;
-            int k = i * 2;
             spriteCoords[j + 0] = Sound.readShort();
             spriteCoords[j + 1] = Sound.readShort();
-            spriteTypes[k + 0] = (byte)(j = Sound.readByte());
-            spriteTypes[k + 1] = Sound.readByte();
-            if(j >= 0 && j < 50)
-                usedSlots[j] = true;
+            int cell;
+            spriteTypes[j + 0] = (byte)(cell = Sound.readByte());
+            spriteTypes[j + 1] = Sound.readByte();
+            if(cell >= 0 && cell < 50)
+                usedSlots[cell] = true;
         }
 
         gridWidth = Sound.readShort();
         gridHeight = Sound.readShort();
-        originX = Sound.readInt();
-        originY = Sound.readInt();
+        gridCellWidth = Sound.readInt();
+        gridCellHeight = Sound.readInt();
         // Each cell shape is stored as a pair: kind, then a runtime state that starts at 0.
         if((i = Sound.readByte()) > 0)
         {
@@ -166,20 +166,20 @@ public final class Level
                 if(kind == 1 && gridWidth > 0 && gridHeight > 0)
                 {
                     // A kind 1 bitmap holds one bit per grid cell.
-                    byte abyte0[] = new byte[gridWidth * gridHeight + 7 >> 3];
-                    Sound.readByteArray(abyte0);
-                    cellShapes.addElement(abyte0);
+                    byte bitmap[] = new byte[gridWidth * gridHeight + 7 >> 3];
+                    Sound.readByteArray(bitmap);
+                    cellShapes.addElement(bitmap);
                 }
                 if(kind == 2)
                 {
-                    short aword0[] = new short[4];
-                    aword0[0] = Sound.readShort();
-                    aword0[1] = Sound.readShort();
+                    short rect[] = new short[4];
+                    rect[0] = Sound.readShort();
+                    rect[1] = Sound.readShort();
                     // Width and height are turned into an exclusive end corner, so a shape at 2,3
                     // of size 4x1 covers x 2..5 and y 3.
-                    aword0[2] = (short)(Sound.readShort() + aword0[0]);
-                    aword0[3] = (short)(Sound.readShort() + aword0[1]);
-                    cellShapes.addElement(((Object) (aword0)));
+                    rect[2] = (short)(Sound.readShort() + rect[0]);
+                    rect[3] = (short)(Sound.readShort() + rect[1]);
+                    cellShapes.addElement(rect);
                 }
             }
 
@@ -188,110 +188,107 @@ public final class Level
         Sound.clearReadBuffer();
         for(i = 0; i < 50; i++)
             if(usedSlots[i])
-                ((BaseCanvas) GameScreen.current).acquireCurrent(i);
+                GameScreen.current.acquireCurrent(i);
 
         System.gc();
         (renderer = new VisibilityGrid()).build(this, 3, 40, 40);
         visibleFlags = new boolean[itemCount];
         pendingFlags = new boolean[itemCount];
-        if(paletteId != -1)
+        if(tileFrame != -1)
         {
             tiled = true;
-            cellWidth = ((BaseCanvas) GameScreen.current).spriteWidth(tileSheet, paletteId);
-            cellHeight = ((BaseCanvas) GameScreen.current).spriteHeight(tileSheet, paletteId);
+            cellWidth = GameScreen.current.spriteWidth(tileSheet, tileFrame);
+            cellHeight = GameScreen.current.spriteHeight(tileSheet, tileFrame);
         }
-        GameScreen.current.tileWidth = originX;
-        GameScreen.current.tileHeight = originY;
+        GameScreen.current.tileWidth = gridCellWidth;
+        GameScreen.current.tileHeight = gridCellHeight;
     }
 
     public final void releaseSlots()
     {
         for(int i = 0; i < 50; i++)
             if(usedSlots[i])
-                ((BaseCanvas) GameScreen.current).releaseCurrent(i);
+                GameScreen.current.releaseCurrent(i);
 
     }
 
-    public final void renderSprite(int i, int aword0[])
+    public final void renderSprite(int i, int bounds[])
     {
-        ((BaseCanvas) GameScreen.current).computeSpriteBounds(spriteTypes[i * 2 + 0], spriteTypes[i * 2 + 1], spriteCoords[i * 2 + 0], spriteCoords[i * 2 + 1], (short)0, aword0);
+        GameScreen.current.computeSpriteBounds(spriteTypes[i * 2 + 0], spriteTypes[i * 2 + 1], spriteCoords[i * 2 + 0], spriteCoords[i * 2 + 1], (short)0, bounds);
     }
 
     /**
      * Only layers 0, 3 and 4 draw anything, as sections 0, 1 and 2. A section is skipped while its
      * kind is not 0.
      */
-    public final void paint(Graphics g, byte byte0)
+    public final void paint(Graphics g, byte layer)
     {
-        int i = 3;
-        if(byte0 == 0)
-            i = 0;
-        if(byte0 == 3)
-            i = 1;
-        if(byte0 == 4)
-            i = 2;
-        if(i == 3 || getSectionKind(i) != 0)
+        int section = 3;
+        if(layer == 0)
+            section = 0;
+        if(layer == 3)
+            section = 1;
+        if(layer == 4)
+            section = 2;
+        if(section == 3 || getSectionKind(section) != 0)
             return;
-        int j = g.getClipX();
-        int k = g.getClipY();
-        int l = j + g.getClipWidth();
-        int i1 = k + g.getClipHeight();
-        if(i == 0 && tiled)
+        int left = g.getClipX();
+        int top = g.getClipY();
+        int right = left + g.getClipWidth();
+        int bottom = top + g.getClipHeight();
+        if(section == 0 && tiled)
         {
             // floorDiv snaps the clip origin down to the tile grid, even for negative values. A
             // clip x of -5 with 16-pixel tiles starts at -16.
-            int j1 = BaseCanvas.floorDiv(j, cellWidth) * cellWidth;
-            int k1 = BaseCanvas.floorDiv(k, cellHeight) * cellHeight;
-            for(int x = j1; x < l; x += cellWidth)
+            int startX = BaseCanvas.floorDiv(left, cellWidth) * cellWidth;
+            int startY = BaseCanvas.floorDiv(top, cellHeight) * cellHeight;
+            for(int x = startX; x < right; x += cellWidth)
             {
-                for(int y = k1; y < i1; y += cellHeight)
-                    GameScreen.current.drawSprite(g, tileSheet, paletteId, x, y, y);
+                for(int y = startY; y < bottom; y += cellHeight)
+                    GameScreen.current.drawSprite(g, tileSheet, tileFrame, x, y, y);
 
             }
 
         }
-        int l1 = sectionStarts[i];
-        int i2 = sectionStarts[i + 1];
         // Visibility is reset from pendingFlags on every paint before the renderer marks this
         // clip.
         System.arraycopy(pendingFlags, 0, visibleFlags, 0, itemCount);
-        renderer.markVisible(i, j, k, l, i1, visibleFlags);
-        for(int k2 = l1; k2 < i2; k2++)
+        renderer.markVisible(section, left, top, right, bottom, visibleFlags);
+        for(int item = sectionStarts[section]; item < sectionStarts[section + 1]; item++)
         {
-            if(!visibleFlags[k2] || isVisited(k2) != 0)
+            if(!visibleFlags[item] || isVisited(item) != 0)
                 continue;
-            l1 = k2 * 2;
-            k = k2 * 2;
-            GameScreen.current.drawSprite(g, spriteTypes[k + 0], spriteTypes[k + 1], spriteCoords[l1 + 0], spriteCoords[l1 + 1], (int)spriteCoords[l1 + 1]);
+            int j = item * 2;
+            GameScreen.current.drawSprite(g, spriteTypes[j + 0], spriteTypes[j + 1], spriteCoords[j + 0], spriteCoords[j + 1], (int)spriteCoords[j + 1]);
         }
 
     }
 
     /**
-     * Tests the box of half-size k around i,j against the collision grid, with originX and originY
-     * as the cell size. With 16-pixel cells, x 40 and k 8 span columns 2..3.
+     * Tests the box of half-size halfSize around x,y against the collision grid. With 16-pixel
+     * cells, x 40 and halfSize 8 span columns 2..3.
      */
-    public final boolean hitsCollision(int i, int j, int k)
+    public final boolean hitsCollision(int x, int y, int halfSize)
     {
         if(cellShapes != null)
         {
             if(!hasMask())
                 buildMask();
-            int l = BaseCanvas.floorDiv(i - k, originX);
-            int i1 = BaseCanvas.floorDiv(i + k, originX);
-            int j1 = BaseCanvas.floorDiv(j - k, originY);
-            int k1 = BaseCanvas.floorDiv(j + k, originY);
-            if(l < 0)
-                l = 0;
-            if(i1 > gridWidth - 1)
-                i1 = gridWidth - 1;
-            if(j1 < 0)
-                j1 = 0;
-            if(k1 > gridHeight - 1)
-                k1 = gridHeight - 1;
-            for(int l1 = l; l1 <= i1; l1++)
-                for(int i2 = j1; i2 <= k1; i2++)
-                    if(maskAt(l1, i2))
+            int left = BaseCanvas.floorDiv(x - halfSize, gridCellWidth);
+            int right = BaseCanvas.floorDiv(x + halfSize, gridCellWidth);
+            int top = BaseCanvas.floorDiv(y - halfSize, gridCellHeight);
+            int bottom = BaseCanvas.floorDiv(y + halfSize, gridCellHeight);
+            if(left < 0)
+                left = 0;
+            if(right > gridWidth - 1)
+                right = gridWidth - 1;
+            if(top < 0)
+                top = 0;
+            if(bottom > gridHeight - 1)
+                bottom = gridHeight - 1;
+            for(int column = left; column <= right; column++)
+                for(int row = top; row <= bottom; row++)
+                    if(maskAt(column, row))
                         return true;
 
         }
@@ -314,12 +311,12 @@ public final class Level
 
     public final void setSectionKind(int i, byte byte0)
     {
-        sectionKinds[1 * i + 0] = byte0;
+        sectionKinds[i] = byte0;
     }
 
     public final byte getSectionKind(int i)
     {
-        return sectionKinds[1 * i + 0];
+        return sectionKinds[i];
     }
 
     public final void setVisited(int i, byte byte0)
@@ -460,31 +457,27 @@ public final class Level
      */
     private void buildMask()
     {
-        int i = gridWidth * gridHeight + 7 >> 3;
-        collisionMask = new byte[i];
+        int size = gridWidth * gridHeight + 7 >> 3;
+        collisionMask = new byte[size];
         for(int j = 0; j < cellShapes.size(); j++)
             if(getCellState(j) == 0 && cellStates[2 * j + 0] == 1)
             {
-                System.arraycopy((byte[])cellShapes.elementAt(j), 0, collisionMask, 0, i);
+                System.arraycopy((byte[])cellShapes.elementAt(j), 0, collisionMask, 0, size);
                 break;
             }
 
         for(int k = 0; k < cellShapes.size(); k++)
             if(getCellState(k) == 0 && cellStates[2 * k + 0] == 2)
             {
-                short aword0[];
-                int l = (aword0 = (short[])cellShapes.elementAt(k))[0];
-                int j1 = aword0[1];
-                int l1 = aword0[2];
-                int j2 = aword0[3];
-                for(int i3 = l; i3 < l1; i3++)
+                short rect[] = (short[])cellShapes.elementAt(k);
+                for(int x = rect[0]; x < rect[2]; x++)
                 {
-                    for(int k3 = j1; k3 < j2; k3++)
+                    for(int y = rect[1]; y < rect[3]; y++)
                     {
-                        int i2 = i3 + k3 * gridWidth;
+                        int cell = x + y * gridWidth;
                         // The mask stores bits most significant first, so cell 0 is 0x80.
                         // visitedBits uses the opposite order.
-                        collisionMask[i2 >> 3] |= 1 << 7 - (i2 & 7);
+                        collisionMask[cell >> 3] |= 1 << 7 - (cell & 7);
                     }
 
                 }
