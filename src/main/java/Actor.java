@@ -43,8 +43,8 @@ public final class Actor
     public int            ammo;
     public int            lifeTimer;
     public int            flags;
-    public int            maskA     = -1;
-    public int            maskB     = -1;
+    public int            activeReady     = -1;
+    public int            passiveReady     = -1;
     public short         health;
     public short         attackPower;
     public byte            phase;
@@ -127,8 +127,8 @@ public final class Actor
         this.ammo               = 0;
         this.lifeTimer         = 0;
         this.flags               = 0;
-        this.maskA               = -1;
-        this.maskB               = -1;
+        this.activeReady         = -1;
+        this.passiveReady        = -1;
         this.health              = 0;
         this.attackPower = 0;
         this.phase               = 0;
@@ -165,12 +165,12 @@ public final class Actor
 
     public final boolean isKeyDown( int key )
     {
-        return ( ( BaseCanvas) GameScreen.current).wasNewKey( key );
+        return GameScreen.current.wasNewKey( key );
     }
 
     public final boolean isKeyHeld( int key )
     {
-        return ( ( BaseCanvas) GameScreen.current).isKeyPressed( key );
+        return GameScreen.current.isKeyPressed( key );
     }
 
     public final void kill()
@@ -300,8 +300,8 @@ public final class Actor
 
     private void checkKeys()
     {
-        if ( ( ( BaseCanvas) GameScreen.current).wasNewKey( -5)
-                || ( ( BaseCanvas) GameScreen.current).wasNewKey( 53 ) ) {
+        if ( GameScreen.current.wasNewKey( -5)
+                || GameScreen.current.wasNewKey( 53 ) ) {
             attackReady = true;
         }
     }
@@ -347,10 +347,10 @@ public final class Actor
         }
 
         if ( ( flags & 1 << 29 ) == 0 ) {
-            targetAngle = ( ( BaseCanvas) GameScreen.current).pressedKeyAngle();
+            targetAngle = GameScreen.current.pressedKeyAngle();
         }
         else {
-            targetAngle = ( ( BaseCanvas) GameScreen.current).newKeyAngle();
+            targetAngle = GameScreen.current.newKeyAngle();
         }
 
         moveDistanceCap = 0;
@@ -410,8 +410,7 @@ public final class Actor
                 }
                 break;
             case 2 :
-                boolean allIdle;
-                allIdle = ( leftNeighbor == null || leftNeighbor.mode == 0 )
+                boolean allIdle = ( leftNeighbor == null || leftNeighbor.mode == 0 )
                         && ( rightNeighbor == null || rightNeighbor.mode == 0 );
                 if ( allIdle ) {
                     if ( leftNeighbor != null ) {
@@ -857,17 +856,17 @@ public final class Actor
                         0, 360 );
             }
             if ( mode != 3 ) {
-                byte hatMain = kind.backSprite;
+                byte backPart = kind.backSprite;
                 if ( kind.backSprites != null ) {
-                    hatMain = kind.backSprites[ frame ];
+                    backPart = kind.backSprites[ frame ];
                 }
-                paintPart( g, hatMain, ( byte) 7, false );
+                paintPart( g, backPart, ( byte) 7, false );
             }
-            byte hatAccessory = kind.bodySprite;
+            byte bodyPart = kind.bodySprite;
             if ( kind.bodySprites != null ) {
-                hatAccessory = kind.bodySprites[ frame ];
+                bodyPart = kind.bodySprites[ frame ];
             }
-            paintPart( g, hatAccessory, ( byte) 6, false );
+            paintPart( g, bodyPart, ( byte) 6, false );
         }
 
         byte layerTarget = 3;
@@ -884,7 +883,7 @@ public final class Actor
     public final void paintOverlay( Graphics g, byte resType, byte spriteIndex )
     {
         if ( mode == 1 || mode == 2 ) {
-            ( (BaseCanvas) GameScreen.current).computeSpriteBounds(
+            GameScreen.current.computeSpriteBounds(
                     resType,
                     spriteIndex,
                     lastScreenX,
@@ -976,16 +975,16 @@ public final class Actor
                 flags &= ~arg0;
                 break;
             case 4 :
-                setBitH( arg0 );
+                setActiveReady( arg0 );
                 break;
             case 5 :
-                clearBitH( arg0 );
+                clearActiveReady( arg0 );
                 break;
             case 6 :
-                setBitI( arg0 );
+                setPassiveReady( arg0 );
                 break;
             case 7 :
-                clearBitI( arg0 );
+                clearPassiveReady( arg0 );
                 break;
             case 8 :
                 // A move command first stops the current motion so the new move starts from the
@@ -1102,8 +1101,8 @@ public final class Actor
 
     public final boolean tryOccupy( byte cellIndex, boolean apply )
     {
-        // An action needs the bit in both the kind's active mask and maskA. Cooldowns clear the
-        // bit in maskA until a queued command sets it again.
+        // An action needs the bit in both the kind's active mask and activeReady. Cooldowns clear
+        // the bit in activeReady until a queued command sets it again.
         if ( ( getAllowedMask() & 1 << cellIndex ) == 0 ) {
             return false;
         }
@@ -1141,7 +1140,7 @@ public final class Actor
                     applyInteraction( this, candidate, neighborAction );
                     short neighborCost;
                     if ( ( neighborCost = Level.targetCooldowns[ cellIndex ] ) > 0 ) {
-                        candidate.clearBitI( cellIndex );
+                        candidate.clearPassiveReady( cellIndex );
                         GameScreen.current.queueCommand(
                                 ( byte) 6,
                                 candidate,
@@ -1163,7 +1162,7 @@ public final class Actor
                 applyInteraction( this, null, selfAction );
                 short selfCost;
                 if ( ( selfCost = Level.selfCooldowns[ cellIndex ] ) > 0 ) {
-                    clearBitH( cellIndex );
+                    clearActiveReady( cellIndex );
                     GameScreen.current.queueCommand(
                             ( byte) 4,
                             this,
@@ -1236,7 +1235,7 @@ public final class Actor
         }
         if ( action == 5 || action == 7 || action == 1 || action == 3 ) {
             Level moveKind = a.kind;
-            Level itemDataLevel = GameScreen.current.getKind( moveKind.projectileKind );
+            Level shotKind = GameScreen.current.getKind( moveKind.projectileKind );
             boolean checkForward = false;
             if ( action == 5 || action == 1 ) {
                 checkForward = true;
@@ -1250,7 +1249,7 @@ public final class Actor
             int dot = BaseCanvas.fixedMul( BaseCanvas.targetDx, dx )
                     + BaseCanvas.fixedMul( BaseCanvas.targetDy, dy );
             if ( !( checkForward && dot >= 0 || !checkForward && dot < 0 )
-                    || itemDataLevel == null ) {
+                    || shotKind == null ) {
                 return false;
             }
             int centerAngle = a.heading
@@ -1261,7 +1260,7 @@ public final class Actor
             int by = BaseCanvas.targetDy;
             // intercept time of a shot against the moving target
             int speedSq = BaseCanvas.fixedMul( targetSpeed, targetSpeed )
-                    - BaseCanvas.fixedMul( itemDataLevel.speed, itemDataLevel.speed );
+                    - BaseCanvas.fixedMul( shotKind.speed, shotKind.speed );
             int d = 2 * ( BaseCanvas.fixedMul( dx, bx ) + BaseCanvas.fixedMul( dy, by ) );
             int distSq = BaseCanvas.fixedMul( dx, dx ) + BaseCanvas.fixedMul( dy, dy );
             if ( BaseCanvas.solveQuadratic( speedSq, d, distSq ) ) {
@@ -1285,7 +1284,7 @@ public final class Actor
             // within the spread; 5 and 7 do not.
             if ( action == 1 || action == 3 ) {
                 hitX = BaseCanvas.wrapAngle( centerAngle );
-                hitY = itemDataLevel.reach;
+                hitY = shotKind.reach;
                 return true;
             }
             return false;
@@ -1372,9 +1371,7 @@ public final class Actor
             a.hitCount--;
         }
         else if ( action == 5 || action == 7 || action == 1 || action == 3 ) {
-            Level itemDataLevel;
-            if ( ( itemDataLevel = GameScreen.current.getKind(
-                            a.kind.projectileKind ) ) != null ) {
+            if ( GameScreen.current.getKind( a.kind.projectileKind ) != null ) {
                 // Uses the aim stored in hitX and hitY by canInteract, so canInteract must run
                 // first for the same pair.
                 BaseCanvas.computeTargetVector( hitX, hitY );
@@ -1390,17 +1387,17 @@ public final class Actor
                 scratchD[ 1 ] -= BaseCanvas.targetDy;
                 int bx = ( 2 * BaseCanvas.targetDx ) / 2;
                 int by = ( 2 * BaseCanvas.targetDy ) / 2;
-                short mpwr;
+                short shotPower;
                 if ( a.isSpecial() ) {
                     int power = GameScreen.current.playerStat( 2 );
-                    mpwr = ( short) ( BaseCanvas.fixedToInt( power / 3 ) );
+                    shotPower = ( short) BaseCanvas.fixedToInt( power / 3 );
                 }
                 else {
-                    mpwr = ( short) ( a.kind.attackPower / 3 );
+                    shotPower = ( short) ( a.kind.attackPower / 3 );
                 }
                 // three parallel shots side by side
                 for ( int k = 0; k < 3; k++ ) {
-                    spawnProjectile( a, null, scratchA, scratchD, mpwr, false );
+                    spawnProjectile( a, null, scratchA, scratchD, shotPower, false );
                     scratchA[ 0 ] += bx;
                     scratchA[ 1 ] += by;
                     scratchD[ 0 ] += bx;
@@ -1490,19 +1487,9 @@ public final class Actor
                     a.lifeTimer = 0;
                 }
 
-                int moveTimeMillis;
-                int i, j, k;
-                {
-                    // Travel time in ms is moveTotal / speed * 1000, using the fixed-point fixedDiv
-                    // and fixedToInt.
-                    i = a.moveTotal;
-                    j = a.getSpeed();
-                    k = BaseCanvas.fixedDiv( i, j );
-                    i = 1000;
-                    j = k * i;
-                    k = BaseCanvas.fixedToInt( j );
-                    moveTimeMillis = k;
-                }
+                // Travel time in ms is moveTotal / speed * 1000, using the fixed-point fixedDiv and
+                // fixedToInt.
+                int moveTimeMillis = BaseCanvas.fixedToInt( BaseCanvas.fixedDiv( a.moveTotal, a.getSpeed() ) * 1000 );
 
                 switch ( b.heading ) {
                     case 0 :
@@ -1527,16 +1514,9 @@ public final class Actor
                 a.sendCommand2( moveTimeMillis, a.kind.jumpSpeed );
                 a.sendCommand( moveTimeMillis, scratchB );
 
-                int returnMoveMillis;
-                i = b.kind.exitDistance;
-                j = a.getSpeed();
-                k = BaseCanvas.fixedDiv( i, j );
-                i = 1000;
-                j = k * i;
-                k = BaseCanvas.fixedToInt( j );
                 // The second leg's time is added to the first, because both delays count from now.
-                j = k + moveTimeMillis;
-                returnMoveMillis = j;
+                int returnMoveMillis = BaseCanvas.fixedToInt( BaseCanvas.fixedDiv( b.kind.exitDistance, a.getSpeed() ) * 1000 )
+                        + moveTimeMillis;
 
                 scratchB[ 2 ] -= b.kind.exitDrop;
                 a.changeFlags( returnMoveMillis, 1 << 2, false );
@@ -1585,7 +1565,7 @@ public final class Actor
     public final int getAllowedMask()
     {
         if ( ( flags & ( 1 << 12 ) ) == 0 ) {
-            return kind.activeMask & maskA;
+            return kind.activeMask & activeReady;
         }
         return 0;
     }
@@ -1593,85 +1573,85 @@ public final class Actor
     public final int getBlockMask()
     {
         if ( ( flags & ( 1 << 13 ) ) == 0 ) {
-            return kind.passiveMask & maskB;
+            return kind.passiveMask & passiveReady;
         }
         return 0;
     }
 
-    public final void setBitH( int bitIndex )
+    public final void setActiveReady( int bitIndex )
     {
-        maskA |= ( 1 << bitIndex );
+        activeReady |= ( 1 << bitIndex );
     }
 
-    public final void clearBitH( int bitIndex )
+    public final void clearActiveReady( int bitIndex )
     {
-        maskA &= ~( 1 << bitIndex );
+        activeReady &= ~( 1 << bitIndex );
     }
 
-    public final void setBitI( int bitIndex )
+    public final void setPassiveReady( int bitIndex )
     {
-        maskB |= ( 1 << bitIndex );
+        passiveReady |= ( 1 << bitIndex );
     }
 
-    public final void clearBitI( int bitIndex )
+    public final void clearPassiveReady( int bitIndex )
     {
-        maskB &= ~( 1 << bitIndex );
+        passiveReady &= ~( 1 << bitIndex );
     }
 
     public static final void spawnProjectile( Actor source, Actor target,
             int[] start, int[] end, int damageOverride, boolean track )
     {
-        Level levelSource = source.kind;
-        int sourceHeight = levelIndexOf( levelSource );
+        Level sourceKind = source.kind;
+        int sourceHeight = launchHeight( sourceKind );
         int targetHeight = sourceHeight;
         if ( target != null ) {
-            targetHeight = levelIndexOf2( levelSource, target.kind );
+            targetHeight = targetHeight( sourceKind, target.kind );
         }
         // The launch heights are added to the caller's arrays only for the spawn. They are taken
         // off again at the end, so start and end come back unchanged.
         start[ 2 ] += sourceHeight;
         end[ 2 ]   += targetHeight;
-        Actor m2;
-        if ( ( m2 = GameScreen.current.spawnAt( levelSource.projectileKind,
+        Actor shot;
+        if ( ( shot = GameScreen.current.spawnAt( sourceKind.projectileKind,
                 false, 0, start ) ) != null ) {
             if ( track ) {
                 // track sets a heading with no end point; otherwise the shot flies to end and
                 // stops there.
-                m2.moveTowardPoint( end, ( 1 << 31 ) - 1 );
+                shot.moveTowardPoint( end, ( 1 << 31 ) - 1 );
             }
             else {
-                m2.teleport( end );
+                shot.teleport( end );
             }
-            m2.targetSlot = source.slot;
-            m2.updateTurn( 0 );
-            m2.moveAlong( levelSource.launchOffset );
-            if ( ( damageOverride >= 0 ) ) {
-                m2.attackPower = ( short) damageOverride;
+            shot.targetSlot = source.slot;
+            shot.updateTurn( 0 );
+            shot.moveAlong( sourceKind.launchOffset );
+            if ( damageOverride >= 0 ) {
+                shot.attackPower = ( short) damageOverride;
             }
-            GameScreen.current.spawnOn( levelSource.launchEffect,
-                    false, 0, m2 );
+            GameScreen.current.spawnOn( sourceKind.launchEffect,
+                    false, 0, shot );
         }
         start[ 2 ] -= sourceHeight;
         end[ 2 ]   -= targetHeight;
     }
 
-    public static final int levelIndexOf( Level kind )
+    public static final int launchHeight( Level kind )
     {
-        return lookupLevel( kind, kind.heightIndex );
+        return heightAt( kind, kind.heightIndex );
     }
 
-    public static final int levelIndexOf2( Level src, Level target )
+    public static final int targetHeight( Level src, Level target )
     {
-        return lookupLevel( target, src.targetHeightIndex );
+        return heightAt( target, src.targetHeightIndex );
     }
 
-    public static final int lookupLevel( Level kind, int studioIndex )
+    public static final int heightAt( Level kind, int heightIndex )
     {
         // A height index out of range, or a kind without heights, counts as height 0.
         if ( kind.heights != null
-                && studioIndex >= 0
-                && studioIndex < kind.heights.length ) {
-            return kind.heights[ studioIndex ];
+                && heightIndex >= 0
+                && heightIndex < kind.heights.length ) {
+            return kind.heights[ heightIndex ];
         }
         return 0;
     }
@@ -1982,7 +1962,7 @@ public final class Actor
                 y - originY ),
                 z - originZ );
         moveToPointXY( x, y, z, ( byte) 2 );
-        speed = ( int) ( kind.speed );
+        speed = kind.speed;
         moveLimit = dist;
         moveDone = 0;
         moveTotal = dist;
@@ -2360,8 +2340,8 @@ public final class Actor
                 // Rounds the heading to the nearest of 4 directions relative to the view, then
                 // enters walk mode high above the level at the jump speed.
                 setHeading( scaleFrom(
-                        heading + ( ( BaseCanvas ) GameScreen.current ).angleOffset, 4 )
-                        - ( ( BaseCanvas ) GameScreen.current ).angleOffset,
+                        heading + GameScreen.current.angleOffset, 4 )
+                        - GameScreen.current.angleOffset,
                         ( byte) 3 );
                 dirty = true;
                 mode   = 1;
@@ -2422,8 +2402,7 @@ public final class Actor
         }
         // Counts as blocked while it is within one sprite height of the screen row where the mode
         // changed.
-        if ( ( Math.abs( lastScreenY - probeY ) ) < ( ( BaseCanvas
-                ) GameScreen.current).spriteHeight( resourceType, spriteIndex ) ) {
+        if ( Math.abs( lastScreenY - probeY ) < GameScreen.current.spriteHeight( resourceType, spriteIndex ) ) {
             return true;
         }
         return false;
