@@ -269,7 +269,7 @@ public final class Actor
                 break;
         }
         if ( attackReady ) {
-            useItem( Level.attackActions );
+            useAction( Level.attackActions );
         }
         if ( kind.behavior == 2 && !canAct() ) {
             lastTarget = 1 << 31;
@@ -776,7 +776,7 @@ public final class Actor
     /**
      * A linked actor dies when its leader is gone or dead.
      */
-    public final void checkIdle()
+    public final void checkLeader()
     {
         Actor link;
         if ( ( kind.behavior == 5 ) && ( ( flags & 1 << 23 ) == 0 )
@@ -788,7 +788,7 @@ public final class Actor
 
     public final void tick( int dtMillis )
     {
-        checkIdle();
+        checkLeader();
         if ( mode != 0 ) {
             updateIdle();
         }
@@ -831,7 +831,7 @@ public final class Actor
             tickMove();
         }
         if ( ( changed || ( flags & 1 << 9 ) != 0 ) && canAttack() ) {
-            useItem( Level.moveActions );
+            useAction( Level.moveActions );
         }
     }
 
@@ -1036,9 +1036,9 @@ public final class Actor
         }
     }
 
-    public final boolean canHit( Actor sensorActor )
+    public final boolean takePickup( Actor pickup )
     {
-        return addResource( sensorActor.kind.pickupType, sensorActor.kind.pickupAmount );
+        return addResource( pickup.kind.pickupType, pickup.kind.pickupAmount );
     }
 
     public final boolean addResource( byte resourceType, int amount )
@@ -1084,14 +1084,14 @@ public final class Actor
         }
     }
 
-    public final boolean useItem( int itemMask )
+    public final boolean useAction( int actionMask )
     {
         // Returns after the first action that works, lowest bit first. Actions not listed in
         // skipProbe are dry-run first so a partial apply is avoided.
         for ( byte i = 0; i < 32; i++ ) {
-            if ( ( itemMask & 1 << i ) == 0 ||
-                    ( !Level.skipProbe[ i ] && !tryOccupy( i, false ) ) ||
-                    !tryOccupy( i, true ) ) {
+            if ( ( actionMask & 1 << i ) == 0 ||
+                    ( !Level.skipProbe[ i ] && !tryAction( i, false ) ) ||
+                    !tryAction( i, true ) ) {
                 continue;
             }
             return true;
@@ -1099,7 +1099,7 @@ public final class Actor
         return false;
     }
 
-    public final boolean tryOccupy( byte cellIndex, boolean apply )
+    public final boolean tryAction( byte cellIndex, boolean apply )
     {
         // An action needs the bit in both the kind's active mask and activeReady. Cooldowns clear
         // the bit in activeReady until a queued command sets it again.
@@ -1201,14 +1201,14 @@ public final class Actor
                 && dist <= Level.maxRanges[ cellIndex ];
     }
 
-    public static final boolean allAllowed( Actor stub, byte resource, byte[] pairs, boolean apply )
+    public static final boolean allAllowed( Actor actor, byte action, byte[] pairs, boolean apply )
     {
         if ( pairs != null ) {
             for ( int i = 0; i < pairs.length; i += 2 ) {
-                if ( resource != pairs[ i ] ) {
+                if ( action != pairs[ i ] ) {
                     continue;
                 }
-                if ( !stub.tryOccupy( pairs[ i + 1 ], apply ) ) {
+                if ( !actor.tryAction( pairs[ i + 1 ], apply ) ) {
                     return false;
                 }
             }
@@ -1540,7 +1540,7 @@ public final class Actor
             return;
         }
         if ( action == 41 ) {
-            if ( a.canHit( b ) ) {
+            if ( a.takePickup( b ) ) {
                 byte drop = b.kind.dropEffect;
                 if ( ( -1 ) != drop && !GameScreen.current.isLevelOver()
                         && !GameScreen.current.isGameOver() ) {

@@ -236,7 +236,7 @@ public final class GameScreen extends BaseCanvas
     }
 
     /**
-     * Every actor is a candidate; Actor.tryOccupy checks masks and ranges.
+     * Every actor is a candidate; Actor.tryAction checks masks and ranges.
      */
     public final Vector actorsForAction(byte action)
     {

@@ -244,12 +244,12 @@ public class RulesTest extends GameTestBase
         assertFalse(Actor.isInRange(chaser, player, (byte)14));
         chaser.setPositionXYZ(53 << 12, 60 << 12, 0);
         assertTrue(Actor.isInRange(chaser, player, (byte)14));
-        assertTrue(chaser.tryOccupy((byte)14, false));
+        assertTrue(chaser.tryAction((byte)14, false));
         player.flags |= 1 << 13;
-        assertFalse(chaser.tryOccupy((byte)14, false));
+        assertFalse(chaser.tryAction((byte)14, false));
         player.flags &= ~(1 << 13);
         chaser.flags |= 1 << 12;
-        assertFalse(chaser.tryOccupy((byte)14, false));
+        assertFalse(chaser.tryAction((byte)14, false));
     }
 
     @Test
@@ -257,9 +257,9 @@ public class RulesTest extends GameTestBase
     {
         Actor player = playerAlone(40, 60);
         Actor chaser = spawn(CHASER, 53, 60);
-        assertTrue(chaser.tryOccupy((byte)14, true));
+        assertTrue(chaser.tryAction((byte)14, true));
         assertEquals(95, player.health);
-        assertFalse(chaser.tryOccupy((byte)14, false));
+        assertFalse(chaser.tryAction((byte)14, false));
         frame(500);
         assertEquals(95, player.health);
         frame(600);
