@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Actor
@@ -301,14 +302,14 @@ public final class Actor
     private void checkKeys()
     {
         if ( GameScreen.current.wasNewKey( -5)
-                || GameScreen.current.wasNewKey( 53 ) ) {
+                || GameScreen.current.wasNewKey( Canvas.KEY_NUM5 ) ) {
             attackReady = true;
         }
     }
 
     private void handleInput()
     {
-        if ( ( kind.traits & 4 ) != 0 && isKeyDown( 42 ) && GameScreen.current.controlToggleAllowed() ) {
+        if ( ( kind.traits & 4 ) != 0 && isKeyDown( Canvas.KEY_STAR ) && GameScreen.current.controlToggleAllowed() ) {
             flags ^= 1 << 21;
             GameScreen.current.analogControl = !GameScreen.current.analogControl;
             GameScreen.current.applyControlMode();
@@ -327,10 +328,10 @@ public final class Actor
         // other, relative to the heading; a move order is given every frame.
         if ( ( flags & 1 << 21 ) != 0 ) {
             int offset = 0;
-            if ( isKeyHeld( -3 ) || isKeyHeld( 49 ) || isKeyHeld( 55 ) || isKeyHeld( 52 ) ) {
+            if ( isKeyHeld( -3 ) || isKeyHeld( Canvas.KEY_NUM1 ) || isKeyHeld( Canvas.KEY_NUM7 ) || isKeyHeld( Canvas.KEY_NUM4 ) ) {
                 offset = -51472;
             }
-            else if ( isKeyHeld( -4 ) || isKeyHeld( 51 ) || isKeyHeld( 57 ) || isKeyHeld( 54 ) ) {
+            else if ( isKeyHeld( -4 ) || isKeyHeld( Canvas.KEY_NUM3 ) || isKeyHeld( Canvas.KEY_NUM9 ) || isKeyHeld( Canvas.KEY_NUM6 ) ) {
                 offset = 51472;
             }
 
